@@ -181,6 +181,8 @@ public class DCTuxedo extends GameCanvas
 
 	public static int retries = 2;
 
+	public static int hintCredits;
+
 	public static boolean hasSpecialUpgrade;
 
 	private static int getUpgradeCost()
@@ -1975,7 +1977,7 @@ public class DCTuxedo extends GameCanvas
 						{
 							try
 							{
-								AnimatedSprite.loadResources();
+								AnimatedSprite.loadPalettes();
 							}
 							catch (Exception e)
 							{
@@ -1998,9 +2000,9 @@ public class DCTuxedo extends GameCanvas
 						}
 						else if (step == 40)
 						{
-							Menu.setArrows(new AnimatedSprite(AnimatedSprite.loadFrames(new int[] {
+							Menu.setArrows(new AnimatedSprite(AnimatedSprite.loadAnimations(new int[] {
 									327695, 262164 })), new AnimatedSprite(
-									AnimatedSprite.loadFrames(new int[] { 327706, 327713 })));
+									AnimatedSprite.loadAnimations(new int[] { 327706, 327713 })));
 						}
 						else if (step == 50)
 						{
@@ -2089,7 +2091,7 @@ public class DCTuxedo extends GameCanvas
 								if (spriteFrames[loadIndex] == null)
 								{
 									spriteFrames[loadIndex] = AnimatedSprite
-											.loadFrameData(loadOffsets[loadIndex]);
+											.loadAnimation(loadOffsets[loadIndex]);
 								}
 
 								loadedCount++;
@@ -2698,7 +2700,7 @@ public class DCTuxedo extends GameCanvas
 
 						moveMode = -1;
 
-						cursorSprite.moveUnit(2, -1, false);
+						cursorSprite.play(2, -1, false);
 
 						if (mapSprites == null)
 						{
@@ -3900,10 +3902,10 @@ public class DCTuxedo extends GameCanvas
 
 		if (mapSprites != null)
 		{
-			fSolidW = (fW = mapSprites[9].getWidth()) << 1;
-			fwH = mapSprites[9].getHeight();
-			bW = mapSprites[7].getWidth();
-			fSolidH = (fH = mapSprites[7].getHeight()) << 1;
+			fSolidW = (fW = mapSprites[9].getFrameWidth()) << 1;
+			fwH = mapSprites[9].getFrameHeight();
+			bW = mapSprites[7].getFrameWidth();
+			fSolidH = (fH = mapSprites[7].getFrameHeight()) << 1;
 		}
 
 		// Draw the links between nodes
@@ -3963,7 +3965,7 @@ public class DCTuxedo extends GameCanvas
 						graphics.setClip(x, 0, spanX, screenHeight);
 						for (int f = x; f < x + spanX; f += bW)
 						{
-							mapSprites[7].paint(graphics, f, y);
+							mapSprites[7].draw(graphics, f, y);
 						}
 					}
 					else
@@ -3971,7 +3973,7 @@ public class DCTuxedo extends GameCanvas
 						graphics.setClip(0, y, screenWidth, spanY);
 						for (int f = y; f < y + spanY; f += fwH)
 						{
-							mapSprites[9].paint(graphics, x, f);
+							mapSprites[9].draw(graphics, x, f);
 						}
 					}
 				}
@@ -3980,7 +3982,7 @@ public class DCTuxedo extends GameCanvas
 					graphics.setClip(x, 0, spanX, screenHeight);
 					for (int f = x; f < x + spanX; f += bW)
 					{
-						mapSprites[8].paint(graphics, f, y);
+						mapSprites[8].draw(graphics, f, y);
 					}
 				}
 				else
@@ -3988,7 +3990,7 @@ public class DCTuxedo extends GameCanvas
 					graphics.setClip(0, y, screenWidth, spanY);
 					for (int f = y; f < y + spanY; f += fwH)
 					{
-						mapSprites[10].paint(graphics, x, f);
+						mapSprites[10].draw(graphics, x, f);
 					}
 				}
 			}
@@ -4017,7 +4019,7 @@ public class DCTuxedo extends GameCanvas
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[0]))
 			{
-				mapSprites[0].paint(graphics, x, y);
+				mapSprites[0].draw(graphics, x, y);
 			}
 		}
 
@@ -4037,7 +4039,7 @@ public class DCTuxedo extends GameCanvas
 						0, 0, screenWidth, screenHeight, homeX, homeY,
 						mapSprites[15]))
 		{
-			mapSprites[15].paint(graphics, homeX, homeY);
+			mapSprites[15].draw(graphics, homeX, homeY);
 		}
 
 		for (int i = 1; i < unitCount; i++)
@@ -4063,7 +4065,7 @@ public class DCTuxedo extends GameCanvas
 								0, 0, screenWidth, screenHeight, x, y,
 								mapSprites[13]))
 						{
-							mapSprites[13].paint(graphics, x, y);
+							mapSprites[13].draw(graphics, x, y);
 						}
 						break;
 					}
@@ -4072,7 +4074,7 @@ public class DCTuxedo extends GameCanvas
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[3]))
 					{
-						mapSprites[3].paint(graphics, x, y);
+						mapSprites[3].draw(graphics, x, y);
 					}
 					break;
 				case 1:
@@ -4082,7 +4084,7 @@ public class DCTuxedo extends GameCanvas
 								0, 0, screenWidth, screenHeight, x, y,
 								mapSprites[13]))
 						{
-							mapSprites[13].paint(graphics, x, y);
+							mapSprites[13].draw(graphics, x, y);
 						}
 						break;
 					}
@@ -4093,7 +4095,7 @@ public class DCTuxedo extends GameCanvas
 								0, 0, screenWidth, screenHeight, x, y,
 								mapSprites[13]))
 						{
-							mapSprites[13].paint(graphics, x, y);
+							mapSprites[13].draw(graphics, x, y);
 						}
 						break;
 					}
@@ -4102,7 +4104,7 @@ public class DCTuxedo extends GameCanvas
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[2]))
 					{
-						mapSprites[2].paint(graphics, x, y);
+						mapSprites[2].draw(graphics, x, y);
 					}
 					break;
 				case 2:
@@ -4115,21 +4117,21 @@ public class DCTuxedo extends GameCanvas
 								0, 0, screenWidth, screenHeight, x, y,
 								mapSprites[13]))
 						{
-							mapSprites[13].paint(graphics, x, y);
+							mapSprites[13].draw(graphics, x, y);
 						}
 
 						if (GameEngine.isVisible(
 								0, 0, screenWidth, screenHeight, x, y,
 								mapSprites[11]))
 						{
-							mapSprites[11].paint(graphics, x, y);
+							mapSprites[11].draw(graphics, x, y);
 						}
 					}
 					else if (GameEngine.isVisible(
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[4]))
 					{
-						mapSprites[4].paint(graphics, x, y);
+						mapSprites[4].draw(graphics, x, y);
 					}
 
 					// Draw up to 3 stars
@@ -4144,7 +4146,7 @@ public class DCTuxedo extends GameCanvas
 								0, 0, screenWidth, screenHeight, x, y,
 								mapSprites[6]))
 						{
-							mapSprites[6].paint(graphics, x, y);
+							mapSprites[6].draw(graphics, x, y);
 						}
 					}
 					break;
@@ -4160,14 +4162,14 @@ public class DCTuxedo extends GameCanvas
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[12]))
 					{
-						mapSprites[12].paint(graphics, x, y);
+						mapSprites[12].draw(graphics, x, y);
 					}
 				}
 				else if (GameEngine.isVisible(
 						0, 0, screenWidth, screenHeight, x, y,
 						mapSprites[14]))
 				{
-					mapSprites[14].paint(graphics, x, y);
+					mapSprites[14].draw(graphics, x, y);
 				}
 			}
 
@@ -4176,13 +4178,13 @@ public class DCTuxedo extends GameCanvas
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[11]))
 			{
-				mapSprites[11].paint(graphics, x, y);
+				mapSprites[11].draw(graphics, x, y);
 			}
 
 			// Draw the cursor in the correct Z-index order
 			if (!cursorDrawn && cursorSprite != null && z <= cY && y > cY)
 			{
-				cursorSprite.paint(graphics, cX, cY);
+				cursorSprite.draw(graphics, cX, cY);
 
 				cursorDrawn = true;
 			}
@@ -4192,7 +4194,7 @@ public class DCTuxedo extends GameCanvas
 
 		if (!cursorDrawn && cursorSprite != null)
 		{
-			cursorSprite.paint(graphics, cX, cY);
+			cursorSprite.draw(graphics, cX, cY);
 		}
 	}
 
@@ -5080,7 +5082,7 @@ public class DCTuxedo extends GameCanvas
 
 		if (cursorSprite != null)
 		{
-			cursorSprite.moveUnit(2, -1, false);
+			cursorSprite.play(2, -1, false);
 		}
 
 		moveMode = -1;
@@ -5151,7 +5153,7 @@ public class DCTuxedo extends GameCanvas
 			}
 
 			return new AnimatedSprite(
-					AnimatedSprite.loadFrames(new int[] { image, image, image, lastFrame }),
+					AnimatedSprite.loadAnimations(new int[] { image, image, image, lastFrame }),
 					false);
 		}
 
@@ -5192,7 +5194,7 @@ public class DCTuxedo extends GameCanvas
 					cursorY = (GameEngine.unitHealthTable[selectedUnit][1]) << 16;
 					selectedUnit = GameEngine.unitHealthTable[selectedUnit][9];
 
-					cursorSprite.moveUnit(1, -1, false);
+					cursorSprite.play(1, -1, false);
 
 					moveMode = 3;
 
@@ -5212,7 +5214,7 @@ public class DCTuxedo extends GameCanvas
 					cursorY = (GameEngine.unitHealthTable[selectedUnit][1]) << 16;
 					selectedUnit = GameEngine.unitHealthTable[selectedUnit][7];
 
-					cursorSprite.moveUnit(0, -1, false);
+					cursorSprite.play(0, -1, false);
 
 					moveMode = 1;
 
@@ -5233,7 +5235,7 @@ public class DCTuxedo extends GameCanvas
 
 					selectedUnit = GameEngine.unitHealthTable[selectedUnit][6];
 
-					cursorSprite.moveUnit(0, -1, false);
+					cursorSprite.play(0, -1, false);
 
 					moveMode = 0;
 
@@ -5258,7 +5260,7 @@ public class DCTuxedo extends GameCanvas
 					cursorY = (GameEngine.unitHealthTable[selectedUnit][1]) << 16;
 					selectedUnit = GameEngine.unitHealthTable[selectedUnit][8];
 
-					cursorSprite.moveUnit(1, -1, false);
+					cursorSprite.play(1, -1, false);
 
 					moveMode = 2;
 
