@@ -693,82 +693,472 @@ public final class GameEngine
 
 	public static int summaryTime, menuTime;
 
-	public static void updateEntities(int dt)
+	/* the level: tiles, targets ({ x, y, size, kind bit, standing }) and the base */
+	private static char[][] tiles;
+
+	private static int[][] targets;
+
+	private static int destroyed;
+
+	private static int viewX, viewY, scrollTime, scrollDuration, scrollFromX, scrollFromY;
+
+	/* effects: { x, y, kind, age } */
+	private static java.util.Vector effects = new java.util.Vector();
+
+	private static int climbed, climbHeight;
+
+	public static void loadLaunchLevel(int id)
 	{
+		String[] lines = split(new String(loadResource(id)), '\n');
+		String[] size = split(lines[0], ' ');
+		mapColumns = Integer.parseInt(size[0]);
+		tileSize = Integer.parseInt(size[2]);
+		tiles = new char[Integer.parseInt(size[1])][];
+		java.util.Vector found = new java.util.Vector();
+		DCTuxedo.hasBase = false;
+		for (int row = 0; row < tiles.length; row++)
+		{
+			tiles[row] = lines[row + 1].toCharArray();
+			for (int column = 0; column < mapColumns; column++)
+			{
+				int x = (column * tileSize + (tileSize >> 1)) << 16, y = (row * tileSize + (tileSize >> 1)) << 16;
+				int kind = "oOM".indexOf(tiles[row][column]);
+				if (kind >= 0)
+					found.addElement(new int[] { x, y, 8 + 4 * kind, 1 << kind, 1 });
+				else if (tiles[row][column] == 'S')
+				{
+					startX = x;
+					startY = y;
+				}
+				else if (tiles[row][column] == 'B')
+				{
+					base = body(7, 1);
+					base.x = x;
+					base.y = y;
+					DCTuxedo.hasBase = true;
+				}
+				if ("SBoOM".indexOf(tiles[row][column]) >= 0)
+					tiles[row][column] = '.';
+			}
+		}
+		targets = new int[found.size()][];
+		found.copyInto(targets);
+		destroyed = smallKills = mediumKills = largeKills = bonusPoints = hits = groundTime = baseExploded = 0;
+		multiplier = 1 + pickupCount / 2;
+
+		particle = body(1, 6);
+		particle.x = lastX = startX;
+		particle.y = lastY = startY;
+		particleWidth = particleHeight = 10;
+		particleState = 0;
+		int flags = DCTuxedo.upgradeFlags;
+		velocityX = 9600;
+		velocityY = stepX = stepY = 0;
+		scaleX = scaleY = 67109;
+		// [1] the time the launch's speed takes to halve, [2] thrust, [4] gravity, [23] top speed
+		physics[1] = 1500;
+		physics[4] = GameState.hasFlag(flags, 8) ? 14 : 19;
+		physics[2] = GameState.hasFlag(flags, 4) ? -60 : GameState.hasFlag(flags, 2) ? -50 : -41;
+		physics[23] = 16000;
+		boosts = (GameState.hasFlag(flags, 32) ? 1 : 0) + (GameState.hasFlag(flags, 256) ? 2 : 0);
+		trailEnabled = true;
+		effects.removeAllElements();
+		activeEffects = 0;
+
+		// the intro scrolls from the end of the level back to the start
+		viewOffsetX = DCTuxedo.screenWidth >> 3;
+		viewOffsetY = DCTuxedo.screenHeight >> 1;
+		viewX = mapColumns * tileSize;
+		viewY = 0;
+		clampView();
+		scrollTo((startX >> 16) - viewOffsetX, (startY >> 16) - viewOffsetY, 2500);
 	}
 
-	public static void updateEffects(int dt)
+	/* a body playing the animations of count sprite sets from first */
+	private static Body body(int first, int count)
 	{
+		Object[][] animations = new Object[count][];
+		for (int i = 0; i < count; i++)
+			animations[i] = DCTuxedo.spriteFrames[first + i][0];
+		Body body = new Body();
+		body.sprite = new AnimatedSprite(animations, true);
+		return body;
+	}
+
+	public static void updateEntities(int dt)
+	{
+		if (GameState.hintPending && GameState.launchPhase == 1)
+		{
+			DCTuxedo.setPopupText(GameState.hintText);
+			DCTuxedo.showPopup();
+			GameState.hintVisible = GameState.hintSticky;
+			GameState.hintPending = false;
+			GameState.hintText = GameState.hasFlag(DCTuxedo.upgradeFlags, 32) ? getString(96) : null;
+			GameState.hintSticky = false;
+		}
+		else if (GameState.hintVisible && particleState != 0 && particleState != 4)
+		{
+			// the launch hint goes once the agent flies
+			DCTuxedo.hidePopup();
+			GameState.hintVisible = false;
+		}
+		if (particleState != 0)
+			groundTime += dt;
+		if (DCTuxedo.hasBase && GameState.launchPhase == 5 && baseExploded == 0)
+			base.y += 40 * dt << 6;
 	}
 
 	public static void spawnEffect(int x, int y, int kind)
 	{
+		effects.addElement(new int[] { x, y, kind, 0 });
+		activeEffects = effects.size() + (scrollDuration > 0 ? 1 : 0);
 	}
 
-	public static void updateCamera(int dt, int x, int y)
+	public static void updateEffects(int dt)
 	{
-	}
-
-	public static void scrollTo(int x, int y, int duration)
-	{
-	}
-
-	public static int collide(int x, int y, int width, int height, int dx, int dy, int mode)
-	{
-		return 0;
-	}
-
-	public static void applyHit(int kinds, int count)
-	{
-	}
-
-	public static int getTargetCount()
-	{
-		return 0;
-	}
-
-	public static int getDestroyed()
-	{
-		return 0;
-	}
-
-	public static int getDistance()
-	{
-		return 0;
-	}
-
-	public static int getHeightReached()
-	{
-		return 0;
-	}
-
-	public static byte rateLevel(int value, int multiplier, int total)
-	{
-		return 0;
-	}
-
-	public static void buildSummary(int value, int multiplier, int total)
-	{
-	}
-
-	public static void drawBackground(Graphics g)
-	{
-	}
-
-	public static void drawWorld(Graphics g)
-	{
+		for (int i = effects.size() - 1; i >= 0; i--)
+		{
+			int[] effect = (int[]) effects.elementAt(i);
+			// trail puffs last 300 ms, explosions 800
+			if ((effect[3] += dt) > (effect[2] == 15 ? 300 : 800))
+				effects.removeElementAt(i);
+		}
+		activeEffects = effects.size() + (scrollDuration > 0 ? 1 : 0);
 	}
 
 	public static void drawEffects(Graphics g)
 	{
+		for (int i = 0; i < effects.size(); i++)
+		{
+			int[] effect = (int[]) effects.elementAt(i);
+			int radius = effect[2] == 15 ? 2 : 4 + effect[3] * (effect[2] == 6 ? 30 : 16) / 800;
+			g.setColor(effect[2] == 15 ? 0xFFFFFF : effect[2] == 6 ? 0xF08020 : 0x604020);
+			g.fillArc(effect[0] - viewX - radius, effect[1] - viewY - radius, radius << 1, radius << 1, 0, 360);
+		}
 	}
 
-	public static void drawSummary(Graphics g, Menu menu, int time, boolean stars)
+	/* the camera follows x, y (the view's top left) unless a scroll runs */
+	public static void updateCamera(int dt, int x, int y)
 	{
+		if (scrollDuration > 0)
+		{
+			if ((scrollTime += dt) >= scrollDuration)
+			{
+				scrollDuration = 0;
+				viewX = recallX;
+				viewY = recallY;
+			}
+			else
+			{
+				viewX = scrollFromX + (recallX - scrollFromX) * scrollTime / scrollDuration;
+				viewY = scrollFromY + (recallY - scrollFromY) * scrollTime / scrollDuration;
+			}
+		}
+		else
+		{
+			viewX += (x - viewX) * Math.min(dt, 200) / 200;
+			viewY += (y - viewY) * Math.min(dt, 200) / 200;
+		}
+		clampView();
+		activeEffects = effects.size() + (scrollDuration > 0 ? 1 : 0);
+	}
+
+	public static void scrollTo(int x, int y, int duration)
+	{
+		recallX = Math.max(0, Math.min(x, mapColumns * tileSize - DCTuxedo.screenWidth));
+		recallY = Math.max(-14, Math.min(y, tiles.length * tileSize - DCTuxedo.screenHeight));
+		scrollFromX = viewX;
+		scrollFromY = viewY;
+		scrollTime = 0;
+		scrollDuration = duration;
+		activeEffects = effects.size() + 1;
+	}
+
+	private static void clampView()
+	{
+		viewX = Math.max(0, Math.min(viewX, mapColumns * tileSize - DCTuxedo.screenWidth));
+		viewY = Math.max(-14, Math.min(viewY, tiles.length * tileSize - DCTuxedo.screenHeight));
+	}
+
+	public static int getViewX()
+	{
+		return viewX;
+	}
+
+	public static int getViewY()
+	{
+		return viewY;
+	}
+
+	/* a tile's surface: { tangent damping, normal damping }, null for air; outside is rock */
+	private static int[] surface(int column, int row)
+	{
+		char tile = row < 0 || row >= tiles.length || column < 0 || column >= mapColumns ? '#' : tiles[row][column];
+		switch (tile)
+		{
+			case '=':
+			case '/':
+			case '\\':
+				return new int[] { 250, 20 };
+			case '~':
+				return new int[] { 240, 230 };
+			case '#':
+			case 'T':
+				return new int[] { 200, 140 };
+			default:
+				return null;
+		}
+	}
+
+	/* the first solid tile under a box (fixed-point x, y; size in pixels), or null */
+	private static int[] solidAt(int x, int y, int width, int height)
+	{
+		int left = (x >> 16) / tileSize, right = ((x >> 16) + width - 1) / tileSize;
+		int top = (y >> 16) / tileSize, bottom = ((y >> 16) + height - 1) / tileSize;
+		if (x < 0)
+			left = -1;
+		if (y < 0)
+			top = -1;
+		for (int row = top; row <= bottom; row++)
+			for (int column = left; column <= right; column++)
+				if (surface(column, row) != null)
+					return new int[] { column, row };
+		return null;
+	}
+
+	/* mode 0: 1 when the box overlaps a solid tile. Mode 1: moves the box by dx, dy until it
+	   meets a tile (stepX, stepY: the move allowed; normalX, normalY and the dampings: the
+	   surface met), knocking down the targets on the way; 1 when a tile was met */
+	public static int collide(int x, int y, int width, int height, int dx, int dy, int mode)
+	{
+		if (mode == 0)
+			return solidAt(x, y, width, height) == null ? 0 : 1;
+
+		int steps = Math.max(Math.abs(dx), Math.abs(dy)) / (2 << 16) + 1;
+		stepX = stepY = 0;
+		for (int i = 1; i <= steps; i++)
+		{
+			int moveX = (int) ((long) dx * i / steps), moveY = (int) ((long) dy * i / steps);
+			int[] tile = solidAt(x + moveX, y + moveY, width, height);
+			if (tile != null)
+			{
+				boolean blockedX = solidAt(x + moveX, y + stepY, width, height) != null;
+				boolean blockedY = solidAt(x + stepX, y + moveY, width, height) != null;
+				char kind = tile[1] >= 0 && tile[1] < tiles.length && tile[0] >= 0 && tile[0] < mapColumns ? tiles[tile[1]][tile[0]] : '#';
+				normalX = blockedX ? (dx > 0 ? -256 : 256) : 0;
+				normalY = blockedY || !blockedX ? (dy > 0 ? -256 : 256) : 0;
+				if (kind == '/' || kind == '\\')
+				{
+					normalX = kind == '/' ? -160 : 160;
+					normalY = -200;
+				}
+				int[] damping = surface(tile[0], tile[1]);
+				tangentDamping = damping[0];
+				normalDamping = damping[1];
+				if (damping[1] > 35)
+				{
+					// the belts keep more of a bounce
+					if (GameState.hasFlag(DCTuxedo.upgradeFlags, 16))
+						normalDamping += 20;
+					if (GameState.hasFlag(DCTuxedo.upgradeFlags, 64))
+						normalDamping += 20;
+				}
+				return 1;
+			}
+			stepX = moveX;
+			stepY = moveY;
+			hitTargets(x + moveX, y + moveY, width, height);
+		}
+		return 0;
+	}
+
+	private static void hitTargets(int x, int y, int width, int height)
+	{
+		for (int i = 0; i < targets.length; i++)
+		{
+			int[] t = targets[i];
+			if (t[4] == 1 && intersects(x >> 16, y >> 16, width, height, (t[0] >> 16) - (t[2] >> 1), (t[1] >> 16) - (t[2] >> 1), t[2], t[2]))
+			{
+				hitIndex = i;
+				knockDown(t);
+				multiplier++;
+			}
+		}
+	}
+
+	private static void knockDown(int[] target)
+	{
+		target[4] = 0;
+		destroyed++;
+		if (target[3] == 1)
+			smallKills++;
+		else if (target[3] == 2)
+			mediumKills++;
+		else
+			largeKills++;
+		bonusPoints += 5 * multiplier;
+		spawnEffect(target[0] >> 16, target[1] >> 16, 3);
+		AnimatedSprite.touch(262145, 1);
+	}
+
+	/* knocks down count standing targets of the kinds (bits: 1 small, 2 medium, 4 large) */
+	public static void applyHit(int kinds, int count)
+	{
+		for (int i = 0; i < targets.length && count > 0; i++)
+		{
+			if (targets[i][4] == 1 && (targets[i][3] & kinds) != 0)
+			{
+				knockDown(targets[i]);
+				count--;
+			}
+		}
+	}
+
+	public static int getTargetCount()
+	{
+		return targets.length;
+	}
+
+	public static int getDestroyed()
+	{
+		return destroyed;
+	}
+
+	/* the climb of scene 1001: the rows climbed and the rows to climb */
+	public static void setClimb(int distance, int height)
+	{
+		climbed = distance;
+		climbHeight = height;
+	}
+
+	public static int getDistance()
+	{
+		return climbed;
+	}
+
+	public static int getHeightReached()
+	{
+		return climbHeight;
+	}
+
+	/* 0 to 3 stars: the share of the total, a star more for each step of the multiplier */
+	public static byte rateLevel(int value, int multiplier, int total)
+	{
+		if (value <= 0 || total <= 0)
+			return 0;
+		return (byte) Math.min(3, value * 3 / total + multiplier - 1);
+	}
+
+	/* the summary and detail menus of a scene; a boss level won ends its chapter */
+	public static void buildSummary(int value, int multiplier, int total)
+	{
+		boolean launch = DCTuxedo.state == 1002;
+		stars = rateLevel(value, multiplier, total);
+		if (launch && DCTuxedo.hasBase && baseExploded != 0 && stars > 0)
+		{
+			missionEnded = true;
+			DCTuxedo.difficulty++;
+		}
+
+		summaryMenu = new Menu();
+		summaryMenu.configure(1, 3, 3);
+		summaryMenu.setTitle(getString(launch ? 47 : 46), null);
+		summaryMenu.setItem(0, 1, format(getString(launch ? 89 : 97), new String[] { String.valueOf(value), String.valueOf(total) }), null, -1);
+		summaryMenu.setItem(1, 1, format(getString(90), new String[] { String.valueOf(multiplier) }), null, -1);
+		summaryMenu.setItem(2, 1, format(getString(99), new String[] { String.valueOf(stars) }), null, -1);
+		summaryMenu.setSoftKey(1, 0);
+		summaryMenu.setSoftKey(200, 1);
+		summaryMenu.setMode(2);
+
+		detailMenu = new Menu();
+		detailMenu.configure(1, 4, 3);
+		detailMenu.setTitle(getString(19), null);
+		if (launch)
+		{
+			detailMenu.setItem(0, 1, format(getString(100), new String[] { String.valueOf(smallKills) }), null, -1);
+			detailMenu.setItem(1, 1, format(getString(101), new String[] { String.valueOf(mediumKills) }), null, -1);
+			detailMenu.setItem(2, 1, format(getString(102), new String[] { String.valueOf(largeKills) }), null, -1);
+			detailMenu.setItem(3, 1, format(getString(105), new String[] { String.valueOf(bonusPoints) }), null, -1);
+		}
+		else
+		{
+			detailMenu.setItem(0, 1, format(getString(106), new String[] { String.valueOf(climbed) }), null, -1);
+			detailMenu.setItem(1, 1, format(getString(108), new String[] { String.valueOf(climbHeight) }), null, -1);
+		}
+		detailMenu.setSoftKey(1, 0);
+		detailMenu.setSoftKey(5, 1);
+		detailMenu.setMode(2);
+	}
+
+	private static int stars;
+
+	public static void drawBackground(Graphics g)
+	{
+		g.setClip(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
+		Menu.drawGradient(g, 0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight, 0x80C0F0, 0xE0F0FF, 8);
+	}
+
+	public static void drawWorld(Graphics g)
+	{
+		int shake = GameState.shakeOffset(GameCanvas.getInstance().getFrameTime());
+		int left = viewX - shake, top = viewY - shake;
+		for (int row = Math.max(0, top / tileSize); row < tiles.length && row * tileSize < top + DCTuxedo.screenHeight; row++)
+		{
+			for (int column = Math.max(0, left / tileSize); column < mapColumns && column * tileSize < left + DCTuxedo.screenWidth; column++)
+			{
+				int colour;
+				switch (tiles[row][column])
+				{
+					case '#':
+						colour = 0x705840;
+						break;
+					case 'T':
+						colour = 0x505050;
+						break;
+					case '~':
+						colour = 0xE070B0;
+						break;
+					case '=':
+					case '/':
+					case '\\':
+						colour = 0x58A030;
+						break;
+					default:
+						continue;
+				}
+				g.setColor(colour);
+				g.fillRect(column * tileSize - left, row * tileSize - top, tileSize, tileSize);
+			}
+		}
+		for (int i = 0; i < targets.length; i++)
+		{
+			int[] t = targets[i];
+			if (t[4] == 1)
+			{
+				g.setColor(t[3] == 1 ? 0xF0D020 : t[3] == 2 ? 0xF08020 : 0xE02020);
+				g.fillRect((t[0] >> 16) - (t[2] >> 1) - left, (t[1] >> 16) - (t[2] >> 1) - top, t[2], t[2]);
+			}
+		}
+		if (DCTuxedo.hasBase && baseExploded == 0)
+			base.sprite.draw(g, (base.x >> 16) - left, (base.y >> 16) - top);
+		if (particleState != 3)
+			particle.sprite.draw(g, (particle.x >> 16) - left, (particle.y >> 16) - top);
+	}
+
+	/* the summary, with its stars */
+	public static void drawSummary(Graphics g, Menu menu, int time, boolean withStars)
+	{
+		drawMenu(g, menu, time);
+		for (int i = 0; withStars && i < stars && time >= 1000; i++)
+		{
+			g.setColor(0xF0D020);
+			g.fillArc(64 + i * 18, 24, 14, 14, 0, 360);
+		}
 	}
 
 	public static void drawDetails(Graphics g, Menu menu, int time)
 	{
+		drawMenu(g, menu, time);
 	}
 
 	/* Maths: angles in degrees, sine and cosine scaled by 1024 */

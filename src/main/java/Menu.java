@@ -53,8 +53,6 @@ public class Menu
 
 	private int scroll;
 
-	private int contentHeight;
-
 	private int heldKey;
 
 	private Vector pending = new Vector();
@@ -366,6 +364,18 @@ public class Menu
 
 	public void paintContent(Graphics g)
 	{
+		if (mode == 8)
+		{
+			// the popup: one line, running by when it is longer than the popup
+			int textWidth = titleFont.stringWidth(title);
+			int shift = textWidth > width - 8 ? blinkTime / 25 % (textWidth + width) - (width >> 1) : 0;
+			g.setClip(1, y, width - 2, titleFont.getHeight());
+			g.setFont(titleFont);
+			g.setColor(0);
+			g.drawString(title, 4 - Math.max(0, shift), y, Graphics.LEFT | Graphics.TOP);
+			g.setClip(0, 0, width, y + height);
+			return;
+		}
 		int space = width - 16;
 		String[] titleLines = title == null ? new String[0] : wrapText(title, titleFont, space);
 
@@ -388,14 +398,11 @@ public class Menu
 				rowHeight[i] = icons[i].getFrameHeight();
 			total += rowHeight[i] + 4;
 		}
-		contentHeight = total;
 
 		int view = height - 8;
 		boolean centered = mode == 2 || dialog;
 		int boxHeight = total < view ? total : view;
 		int top = centered ? y + ((height - boxHeight) >> 1) : y + 4;
-		if (mode == 8)
-			top = y;
 
 		// keep the selection visible, the page within its text
 		if (list && selected >= 0)
