@@ -100,4 +100,99 @@ public class Phone
 		}
 		return false;
 	}
+
+	/* types the key sequence that turns the cheats on, on the main menu */
+	public static void enableCheats() throws Exception
+	{
+		keys('2', '6', '8', '2', '7', '2', '8', '4', '2');
+		waitFor("activeMenu", 9);
+		key(SOFT_RIGHT);
+		waitFor("activeMenu", 2);
+	}
+
+	/* Play from the main menu, through the intro of the first play, to the map */
+	public static void toMap() throws Exception
+	{
+		choose(102);
+		wait(() -> DCTuxedo.state == 18 || DCTuxedo.state == 22 || DCTuxedo.state == 13);
+		if (DCTuxedo.state == 18)
+			key(SOFT_LEFT);
+		wait(() -> DCTuxedo.state == 22 || DCTuxedo.state == 13);
+		if (DCTuxedo.state == 22)
+			key(FIRE);
+		waitFor("state", 13);
+	}
+
+	/* from home up to the first mission and into its climb */
+	public static void toClimb() throws Exception
+	{
+		key(UP);
+		waitFor("moveMode", -1);
+		key(FIRE);
+		waitFor("state", 1001);
+	}
+
+	public static Object state(String name) throws Exception
+	{
+		Field field = GameState.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/* walks the agent of scene 1001 to its exit with the keys, keeping off the guards'
+	   rows where it can; a lost try is continued */
+	public static void climbToExit() throws Exception
+	{
+		for (int tries = 0; tries < 400 && GameState.phase != 3 && GameState.phase != 5; tries++)
+		{
+			if (GameState.phase == 2)
+			{
+				key(SOFT_LEFT);
+				continue;
+			}
+			char[][] grid = (char[][]) state("grid");
+			int[][] guards = (int[][]) state("guards");
+			int x = ((Integer) state("agentX")).intValue(), y = ((Integer) state("agentY")).intValue();
+			boolean[][] guarded = new boolean[grid.length][grid[0].length];
+			for (int i = 0; i < guards.length; i++)
+				for (int dx = -1; dx <= 1; dx++)
+					if (guards[i][0] + dx >= 0 && guards[i][0] + dx < grid[0].length)
+						guarded[guards[i][1]][guards[i][0] + dx] = true;
+			// a guard in the way: wait for it a while, then go all the same
+			int move = firstStep(grid, guarded, x, y);
+			if (move == -1 && tries % 8 != 7)
+				Thread.sleep(200);
+			else
+				key(new int[] { UP, DOWN, LEFT, RIGHT }[move == -1 ? firstStep(grid, new boolean[grid.length][grid[0].length], x, y) : move]);
+		}
+	}
+
+	/* 0 up, 1 down, 2 left, 3 right toward the exit; -1 no way */
+	private static int firstStep(char[][] grid, boolean[][] guarded, int x, int y)
+	{
+		int rows = grid.length, columns = grid[0].length;
+		int[] first = new int[rows * columns];
+		java.util.Arrays.fill(first, -2);
+		java.util.LinkedList queue = new java.util.LinkedList();
+		first[y * columns + x] = -1;
+		queue.add(new int[] { x, y });
+		int[][] moves = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
+		while (!queue.isEmpty())
+		{
+			int[] at = (int[]) queue.removeFirst();
+			if (grid[at[1]][at[0]] == 'E')
+				return first[at[1] * columns + at[0]];
+			for (int m = 0; m < 4; m++)
+			{
+				int nx = at[0] + moves[m][0], ny = at[1] + moves[m][1];
+				if (ny < 0 || ny >= rows || nx < 0 || nx >= columns || grid[ny][nx] == '#' || first[ny * columns + nx] != -2)
+					continue;
+				if (guarded[ny][nx])
+					continue;
+				first[ny * columns + nx] = at[0] == x && at[1] == y ? m : first[at[1] * columns + at[0]];
+				queue.add(new int[] { nx, ny });
+			}
+		}
+		return -1;
+	}
 }

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/* Scene 1001: the climb, its result, summary and pause */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClimbTest
+{
+	@BeforeClass
+	public static void toClimb() throws Exception
+	{
+		Phone.toMainMenu();
+		Phone.toMap();
+		Phone.toClimb();
+	}
+
+	@Test
+	public void a_keysMoveTheAgentAndFireLeaps() throws Exception
+	{
+		int y = ((Integer) Phone.state("agentY")).intValue();
+		int x = ((Integer) Phone.state("agentX")).intValue();
+		Phone.key(Phone.LEFT);
+		assertEquals(x - 1, ((Integer) Phone.state("agentX")).intValue());
+		// level 1: a wall right above, free two rows up
+		Phone.key(Phone.RIGHT);
+		Phone.key(Phone.FIRE);
+		assertEquals(y - 2, ((Integer) Phone.state("agentY")).intValue());
+	}
+
+	@Test
+	public void b_losingShowsTheResultMenuWhichRetriesOrQuits() throws Exception
+	{
+		Phone.state("timeLeft");
+		java.lang.reflect.Field time = GameState.class.getDeclaredField("timeLeft");
+		time.setAccessible(true);
+		time.set(null, Integer.valueOf(1));
+		assertTrue(Phone.wait(() -> GameState.phase == 2));
+		assertEquals(202, GameEngine.getCommand(0));
+		Phone.key(Phone.SOFT_LEFT);
+		assertTrue(Phone.wait(() -> GameState.phase == 0));
+		assertTrue(((Integer) Phone.state("timeLeft")).intValue() > 80000);
+		time.set(null, Integer.valueOf(1));
+		assertTrue(Phone.wait(() -> GameState.phase == 2));
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("state", 13);
+	}
+
+	@Test
+	public void c_pauseResumesRestartsAndQuits() throws Exception
+	{
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 1001);
+		Phone.key(Phone.LEFT);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 4);
+		Phone.choose(108);
+		Phone.waitFor("state", 1001);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 4);
+		Phone.choose(113);
+		Phone.waitFor("activeMenu", 26);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("state", 1001);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 4);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("activeMenu", 24);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 2);
+	}
+
+	@Test
+	public void d_winningShowsSummaryAndDetailsThenGoesOnToTheLaunch() throws Exception
+	{
+		Phone.toMap();
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 1001);
+		Phone.climbToExit();
+		assertTrue(Phone.wait(() -> GameState.phase == 5));
+		assertEquals(GameEngine.getHeightReached(), GameEngine.getDistance());
+		Phone.key(Phone.SOFT_RIGHT);
+		assertTrue(Phone.wait(() -> GameState.phase == 6));
+		Phone.key(Phone.SOFT_RIGHT);
+		assertTrue(Phone.wait(() -> GameState.phase == 5));
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 1002);
+	}
+}
