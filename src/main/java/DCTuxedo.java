@@ -1506,8 +1506,8 @@ public class DCTuxedo extends GameCanvas
 					break;
 				case 13:
 				case 22:
-					// Reload the map scene if its sprites are missing
-					if (selectedUnit != 55
+					// Reload the map scene if its sprites are missing and no scene is on its way
+					if (selectedUnit != 55 && nextState == -1
 							&& (mapSprites == null || cursorSprite == null))
 					{
 						if (DCTuxedo.state == 20)

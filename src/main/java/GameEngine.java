@@ -320,8 +320,11 @@ public final class GameEngine
 			commandImages.put(new Integer(id), image);
 	}
 
+	/* a side already taken sends the command to the other side while that is free */
 	public static void addCommand(int id, int side)
 	{
+		if (commandSides[side] != -1 && commandSides[1 - side] == -1)
+			side = 1 - side;
 		commandSides[side] = id;
 	}
 
@@ -1041,12 +1044,12 @@ public final class GameEngine
 		return climbHeight;
 	}
 
-	/* 0 to 3 stars: the share of the total, a star more for each step of the multiplier */
+	/* 0 to 3 stars: the share of the total, a star more from a multiplier of 5 */
 	public static byte rateLevel(int value, int multiplier, int total)
 	{
 		if (value <= 0 || total <= 0)
 			return 0;
-		return (byte) Math.min(3, value * 3 / total + multiplier - 1);
+		return (byte) Math.min(3, value * 3 / total + (multiplier >= 5 ? 1 : 0));
 	}
 
 	/* the summary and detail menus of a scene; a boss level won ends its chapter */

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/* The launch, scene 1002 */
+/* The launch, scene 1002 (cheats on, to pass the climb) */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LaunchTest
 {
@@ -17,24 +17,90 @@ public class LaunchTest
 		Phone.enableCheats();
 		Phone.toMap();
 		Phone.toClimb();
+		winClimb();
+	}
+
+	private static void winClimb() throws Exception
+	{
 		Phone.key('*');
-		Phone.waitFor("state", 1001);
 		Phone.wait(() -> GameState.phase == 5);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("state", 1002);
 	}
 
 	@Test
-	public void a_fireLaunchesTheAgentIntoTheTargets() throws Exception
+	public void a_theIntroScrollsInThenTheAgentRunsWithTheLaunchHint() throws Exception
 	{
+		assertEquals(0, GameState.launchPhase);
 		assertTrue(Phone.wait(() -> GameState.launchPhase == 1));
+		int x = GameEngine.particle.x;
+		assertTrue(Phone.wait(() -> GameEngine.particle.x > x && GameEngine.particleState == 0));
+		assertTrue(GameState.hintVisible);
+	}
+
+	@Test
+	public void b_fireLaunchesTheAgentIntoTheTargetsUntilHeStops() throws Exception
+	{
 		Phone.wait(() -> (GameEngine.particle.x >> 16) > 300);
 		Phone.key(Phone.FIRE);
-		for (int i = 0; i < 40 && GameState.launchPhase == 1; i++)
-		{
-			System.out.println("state " + GameEngine.particleState + " x " + (GameEngine.particle.x >> 16) + " y " + (GameEngine.particle.y >> 16) + " v " + GameEngine.velocityX + "," + GameEngine.velocityY + " hits " + GameEngine.hits + " destroyed " + GameEngine.getDestroyed());
-			Thread.sleep(250);
-		}
+		assertTrue(GameEngine.particleState == 1 || GameEngine.particleState == 2);
+		// the hint goes once he flies
+		assertTrue(Phone.wait(() -> !GameState.hintVisible));
+		assertTrue(Phone.wait(() -> GameEngine.hits > 0));
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
 		assertTrue(GameEngine.getDestroyed() > 0);
+		assertEquals(GameEngine.getDestroyed(), GameEngine.smallKills + GameEngine.mediumKills + GameEngine.largeKills);
+	}
+
+	@Test
+	public void c_summaryDetailsBackThenFireGoesToTheMap() throws Exception
+	{
+		Phone.key(Phone.SOFT_RIGHT);
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 4));
+		Phone.key(Phone.SOFT_RIGHT);
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
+		Phone.key(Phone.FIRE);
+		assertTrue(Phone.wait(() -> DCTuxedo.state == 13 || DCTuxedo.state == 20));
+		assertTrue(DCTuxedo.unitLevels[1] >= 2);
+	}
+
+	@Test
+	public void d_theJetPackAimsAndFiresTheAgentOff() throws Exception
+	{
+		DCTuxedo.upgradeFlags |= 32;
+		Phone.waitFor("state", 13);
+		// node 1 is won: the intro of state 21 asks first
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 21);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("state", 1001);
+		winClimb();
+		assertEquals(1, GameEngine.boosts);
+		Phone.wait(() -> GameState.launchPhase == 1 && (GameEngine.particle.x >> 16) > 300);
+		Phone.key(Phone.FIRE);
+		Phone.wait(() -> GameEngine.particleState == 2);
+		Phone.key(Phone.FIRE);
+		assertEquals(4, GameEngine.particleState);
+		assertEquals(0, GameEngine.boosts);
+		Phone.key(Phone.FIRE);
+		assertEquals(2, GameEngine.particleState);
+		assertTrue(GameEngine.length(GameEngine.velocityX, GameEngine.velocityY) >= 8000);
+	}
+
+	@Test
+	public void e_pauseResumesTheLaunch() throws Exception
+	{
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 4);
+		Phone.choose(108);
+		Phone.waitFor("state", 1002);
+	}
+
+	@Test
+	public void f_theCheatKnocksDownEveryTarget() throws Exception
+	{
+		Phone.key('*');
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
+		assertEquals(GameEngine.getTargetCount(), GameEngine.getDestroyed());
 	}
 }

@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/* The world map, the upgrade shop, chapters, the ending, the pause menu and the cheats */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest
+{
+	@BeforeClass
+	public static void toMainMenu() throws Exception
+	{
+		Phone.toMainMenu();
+	}
+
+	@Test
+	public void a_firstPlayPansToTheBossThenShowsTheMapAtHome() throws Exception
+	{
+		Phone.choose(102);
+		Phone.waitFor("state", 18);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("state", 22);
+		assertTrue(Phone.getInt("cameraTimer") > 4000);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 13);
+		assertEquals(61, DCTuxedo.selectedUnit);
+		assertEquals(9, GameEngine.getCommand(0));
+		assertTrue(Phone.getInt("popupState") != 0);
+		// the chapters still hidden lie above the camera's reach
+		assertTrue(GameEngine.mapTop >= GameEngine.unitHealthTable[6][1]);
+	}
+
+	@Test
+	public void b_theCursorFollowsTheLinksTheRulesAllow() throws Exception
+	{
+		Phone.key(Phone.LEFT);
+		assertEquals(61, DCTuxedo.selectedUnit);
+		Phone.key('2');
+		Phone.waitFor("moveMode", -1);
+		assertEquals(1, DCTuxedo.selectedUnit);
+		assertEquals(205, GameEngine.getCommand(1));
+		// node 1 is not won: only back to home, which is
+		Phone.key(Phone.LEFT);
+		assertEquals(1, DCTuxedo.selectedUnit);
+		Phone.key('8');
+		Phone.waitFor("moveMode", -1);
+		assertEquals(61, DCTuxedo.selectedUnit);
+	}
+
+	@Test
+	public void c_pauseMenuResumesAndQuits() throws Exception
+	{
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 4);
+		Phone.choose(108);
+		Phone.waitFor("state", 13);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 4);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("activeMenu", 2);
+	}
+
+	@Test
+	public void d_cheatsWinNodesAndTheShopSellsAnUpgrade() throws Exception
+	{
+		Phone.enableCheats();
+		Phone.toMap();
+		move(Phone.UP);
+		win();
+		move(Phone.UP);
+		win();
+		move(Phone.DOWN);
+		move(Phone.LEFT);
+		win();
+		assertEquals(9, Phone.getInt("score"));
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 4);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("activeMenu", 2);
+		Phone.choose(102);
+		Phone.waitFor("state", 20);
+		Menu shop = (Menu) Phone.get("upgradeMenu");
+		int upgrade = shop.getSelected();
+		// in chapter 1 the jet pack is not for sale
+		for (int i = 0; i < 9; i++, Phone.key(Phone.DOWN))
+			assertTrue(shop.getSelected() != 5);
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 13);
+		assertEquals(1, Phone.getInt("upgradeLevel"));
+		assertTrue(DCTuxedo.upgradeFlags != 0);
+		assertEquals(15, getCost());
+		assertTrue(upgrade >= 0);
+	}
+
+	/* the cheat wins the node under the cursor; the map loads anew */
+	private static void win() throws Exception
+	{
+		Phone.key('*');
+		Phone.wait(() -> DCTuxedo.state != 13);
+		Phone.waitFor("state", 13);
+	}
+
+	private static void move(int key) throws Exception
+	{
+		Phone.key(key);
+		Phone.waitFor("moveMode", -1);
+	}
+
+	private static int getCost() throws Exception
+	{
+		java.lang.reflect.Method cost = DCTuxedo.class.getDeclaredMethod("getUpgradeCost");
+		cost.setAccessible(true);
+		return ((Integer) cost.invoke(null)).intValue();
+	}
+
+	@Test
+	public void e_winningTheBossOpensTheNextChapter() throws Exception
+	{
+		move(Phone.RIGHT);
+		move(Phone.UP);
+		move(Phone.UP);
+		assertEquals(5, DCTuxedo.selectedUnit);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 1001);
+		Phone.key('*');
+		Phone.wait(() -> GameState.phase == 5);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("state", 1002);
+		assertTrue(DCTuxedo.hasBase);
+		Phone.wait(() -> GameState.launchPhase == 1);
+		Phone.key('*');
+		assertEquals(5, GameState.launchPhase);
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
+		assertEquals(1, GameEngine.baseExploded);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 22);
+		assertEquals(2, DCTuxedo.difficulty);
+		assertEquals(5, DCTuxedo.unitLevels[5]);
+		assertTrue(GameEngine.mapTop < GameEngine.unitHealthTable[10][1]);
+	}
+
+	@Test
+	public void f_theEndingAndWhatFollowsIt() throws Exception
+	{
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 13);
+		Phone.key('7');
+		Phone.waitFor("state", 7);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("state", 6);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("activeMenu", 2);
+	}
+}
