@@ -1044,12 +1044,12 @@ public final class GameEngine
 		return climbHeight;
 	}
 
-	/* 0 to 3 stars: the share of the total, a star more from a multiplier of 5 */
+	/* 0 to 3 stars: a star for each third of the total begun, a star more from a multiplier of 5 */
 	public static byte rateLevel(int value, int multiplier, int total)
 	{
 		if (value <= 0 || total <= 0)
 			return 0;
-		return (byte) Math.min(3, value * 3 / total + (multiplier >= 5 ? 1 : 0));
+		return (byte) Math.min(3, (value * 3 + total - 1) / total + (multiplier >= 5 ? 1 : 0));
 	}
 
 	/* the summary and detail menus of a scene; a boss level won ends its chapter */

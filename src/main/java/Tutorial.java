@@ -1,8 +1,8 @@
 /**
- * The dialogue of state 18: whether the game may save (at start, while not yet allowed, and
- * from the main menu) and how to play (before the first play). update() answers 0 while it is
- * open, then 1 to go on, 3 back, or 4 to go on without saving (limited mode). The record "t2"
- * exists while saving is allowed and tells whether the intro was seen.
+ * The dialogue of state 18: whether the game may save (at start while not allowed, and from
+ * the main menu), and before play in limited mode, that nothing will be kept. update() answers
+ * 0 while it is open, then 1 to go on saving, 3 back, or 4 to go on without saving (limited
+ * mode). The record "t2" exists while saving is allowed.
  */
 public class Tutorial
 {
@@ -14,8 +14,6 @@ public class Tutorial
 
 	private boolean saveAllowed;
 
-	private boolean introSeen;
-
 	private int result;
 
 	private int closeTimer;
@@ -24,26 +22,21 @@ public class Tutorial
 
 	public Tutorial()
 	{
-		byte[] record = GameEngine.loadRecord("t2");
-		if (record != null)
-		{
-			saveAllowed = true;
-			introSeen = record[1] == 1;
-		}
+		saveAllowed = GameEngine.loadRecord("t2") != null;
 	}
 
 	/* 2 at start, 3 before play, 4 from the main menu */
 	public boolean shouldShow(int context)
 	{
-		if (context == 3 && introSeen || context == 2 && saveAllowed)
+		if (context != 4 && saveAllowed)
 			return false;
 
 		menu = new Menu();
 		menu.configure(1, 1, 3);
 		if (context == 3)
 		{
-			menu.setTitle(GameEngine.getString(28), null);
-			menu.setItem(0, 1, GameEngine.getString(29), null, -1);
+			menu.setTitle(GameEngine.getString(21), null);
+			menu.setItem(0, 1, GameEngine.getString(28), null, -1);
 			GameEngine.registerCommand(30, 30, null, 0);
 			menu.setSoftKey(30, 0);
 			menu.setSoftKey(5, 1);
@@ -99,8 +92,7 @@ public class Tutorial
 				result = 4;
 				break;
 			case 30:
-				introSeen = true;
-				result = saveAllowed ? 1 : 4;
+				result = 4;
 				break;
 			case 5:
 				result = 3;
@@ -111,7 +103,7 @@ public class Tutorial
 
 		GameEngine.setSaving(true);
 		// in limited mode nothing is kept
-		GameEngine.saveRecord("t2", saveAllowed ? new byte[] { 1, (byte) (introSeen ? 1 : 0) } : null);
+		GameEngine.saveRecord("t2", saveAllowed ? new byte[] { 1 } : null);
 		GameEngine.setSaving(saveAllowed);
 		GameEngine.clearCommands();
 		closing = true;

@@ -104,6 +104,7 @@ public class Phone
 	/* types the key sequence that turns the cheats on, on the main menu */
 	public static void enableCheats() throws Exception
 	{
+		waitFor("state", 0);
 		keys('2', '6', '8', '2', '7', '2', '8', '4', '2');
 		waitFor("activeMenu", 9);
 		key(SOFT_RIGHT);
