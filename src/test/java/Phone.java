@@ -12,6 +12,9 @@ public class Phone
 
 	public static GameCanvas game;
 
+	/* the JAD whose properties the MIDlet reads, or null for none */
+	public static String jad = "src/main/jad/DCTuxedo.jad";
+
 	/* starts the MIDlet and answers the start-up questions: saving allowed, sound on */
 	public static void toMainMenu() throws Exception
 	{
@@ -28,7 +31,8 @@ public class Phone
 
 	public static void start() throws Exception
 	{
-		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "src/main/jad/DCTuxedo.jad", "DCTuxedoMIDlet" });
+		Headless.main(jad == null ? new String[] { "--appclassloader", "system", "DCTuxedoMIDlet" }
+				: new String[] { "--appclassloader", "system", "--propertiesjad", jad, "DCTuxedoMIDlet" });
 		for (int i = 0; i < 200 && GameCanvas.getInstance() == null; i++)
 			Thread.sleep(50);
 		game = GameCanvas.getInstance();
