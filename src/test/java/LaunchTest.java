@@ -103,4 +103,42 @@ public class LaunchTest
 		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
 		assertEquals(GameEngine.getTargetCount(), GameEngine.getDestroyed());
 	}
+
+	@Test
+	public void g_upgradesChangeTheLaunch() throws Exception
+	{
+		DCTuxedo.upgradeFlags = 2 | 8 | 32 | 256;
+		Phone.key(Phone.FIRE);
+		Phone.wait(() -> DCTuxedo.state == 13 || DCTuxedo.state == 20);
+		Phone.waitFor("state", 13);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 21);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("state", 1001);
+		winClimb();
+		assertEquals(-50, GameEngine.physics[2]);
+		assertEquals(14, GameEngine.physics[4]);
+		assertEquals(3, GameEngine.boosts);
+	}
+
+	@Test
+	public void h_surfacesAndTunnels() throws Exception
+	{
+		int tile = GameEngine.tileSize << 16;
+		// level 1: rubber at row 7 from column 26, the ground at row 12, a tunnel at row 11 from column 6
+		assertEquals(1, GameEngine.collide(25 * tile, 7 * tile + (3 << 16), 10, 10, 10 << 16, 0, 1));
+		assertEquals(-256, GameEngine.normalX);
+		assertEquals(240, GameEngine.tangentDamping);
+		assertEquals(230, GameEngine.normalDamping);
+		assertEquals(6, GameEngine.stepX >> 16);
+		DCTuxedo.upgradeFlags |= 16 | 64;
+		GameEngine.collide(25 * tile, 7 * tile + (3 << 16), 10, 10, 10 << 16, 0, 1);
+		assertEquals(270, GameEngine.normalDamping);
+		assertEquals(1, GameEngine.collide(20 * tile, 11 * tile + (3 << 16), 10, 10, 0, 8 << 16, 1));
+		assertEquals(0, GameEngine.normalX);
+		assertEquals(-256, GameEngine.normalY);
+		assertTrue(GameEngine.tangentDamping >= 240 && GameEngine.normalDamping <= 35);
+		assertEquals(0, GameEngine.collide(20 * tile, 10 * tile, 10, 10, 0, 0, 0));
+		assertEquals(1, GameEngine.collide(6 * tile, 11 * tile, 10, 10, 0, 0, 0));
+	}
 }

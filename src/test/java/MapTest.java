@@ -20,8 +20,6 @@ public class MapTest
 	public void a_firstPlayPansToTheBossThenShowsTheMapAtHome() throws Exception
 	{
 		Phone.choose(102);
-		Phone.waitFor("state", 18);
-		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("state", 22);
 		assertTrue(Phone.getInt("cameraTimer") > 4000);
 		Phone.key(Phone.FIRE);
@@ -51,10 +49,20 @@ public class MapTest
 	}
 
 	@Test
-	public void c_pauseMenuResumesAndQuits() throws Exception
+	public void c_hidingPausesAndThePauseMenuResumesAndQuits() throws Exception
 	{
+		Phone.game.hideNotify();
+		Phone.waitFor("activeMenu", 4);
+		Phone.game.showNotify();
+		Phone.choose(108);
+		Phone.waitFor("state", 13);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("activeMenu", 4);
+		// sound off and on again from the pause menu
+		Phone.key(Phone.LEFT);
+		Phone.wait(() -> GameEngine.getVolume() == 0);
+		Phone.key(Phone.RIGHT);
+		Phone.wait(() -> GameEngine.getVolume() == 1);
 		Phone.choose(108);
 		Phone.waitFor("state", 13);
 		Phone.key(Phone.SOFT_LEFT);
