@@ -28,10 +28,7 @@ public class DialogueTest
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("activeMenu", 1);
 		assertTrue(((Boolean) Phone.get("limitedMode")).booleanValue());
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("state", 2);
-		Phone.keys(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor("activeMenu", 2);
+		Phone.soundOnToMenu();
 		Field texts = Menu.class.getDeclaredField("texts");
 		texts.setAccessible(true);
 		assertEquals(GameEngine.getString(23), ((String[]) texts.get(((Menu[]) Phone.get("menus"))[22]))[0]);
@@ -48,15 +45,7 @@ public class DialogueTest
 		Phone.waitFor("state", 13);
 		assertTrue(((Boolean) Phone.get("limitedMode")).booleanValue());
 		assertNull(GameEngine.loadRecord("g2"));
-		toMainMenu();
-	}
-
-	private static void toMainMenu() throws Exception
-	{
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("activeMenu", 4);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("activeMenu", 2);
+		Phone.quitToMenu();
 	}
 
 	@Test
@@ -70,14 +59,11 @@ public class DialogueTest
 		Phone.choose(102);
 		Phone.waitFor("state", 13);
 		assertNotNull(GameEngine.loadRecord("g2"));
-		toMainMenu();
+		Phone.quitToMenu();
 		Phone.restart();
 		// asked no more
 		Phone.waitFor("activeMenu", 1);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("state", 2);
-		Phone.keys(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor("activeMenu", 2);
+		Phone.soundOnToMenu();
 	}
 
 	@Test
@@ -96,7 +82,7 @@ public class DialogueTest
 		Phone.waitFor("moveMode", -1);
 		Phone.key('*');
 		Phone.wait(() -> DCTuxedo.unitLevels[1] >= 2 && DCTuxedo.state == 13);
-		toMainMenu();
+		Phone.quitToMenu();
 		// the map is next now: back leads to the main menu
 		Phone.choose(102);
 		Phone.waitFor("state", 18);

@@ -20,6 +20,16 @@ public class LaunchTest
 		winClimb();
 	}
 
+	/* plays the won node 1 again, to its launch */
+	private static void replay() throws Exception
+	{
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 21);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("state", 1001);
+		winClimb();
+	}
+
 	private static void winClimb() throws Exception
 	{
 		Phone.key('*');
@@ -70,11 +80,7 @@ public class LaunchTest
 		DCTuxedo.upgradeFlags |= 32;
 		Phone.waitFor("state", 13);
 		// node 1 is won: the intro of state 21 asks first
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("state", 21);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("state", 1001);
-		winClimb();
+		replay();
 		assertEquals(1, GameEngine.boosts);
 		Phone.wait(() -> GameState.launchPhase == 1 && (GameEngine.particle.x >> 16) > 300);
 		Phone.key(Phone.FIRE);
@@ -111,11 +117,7 @@ public class LaunchTest
 		Phone.key(Phone.FIRE);
 		Phone.wait(() -> DCTuxedo.state == 13 || DCTuxedo.state == 20);
 		Phone.waitFor("state", 13);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("state", 21);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("state", 1001);
-		winClimb();
+		replay();
 		assertEquals(-50, GameEngine.physics[2]);
 		assertEquals(14, GameEngine.physics[4]);
 		assertEquals(3, GameEngine.boosts);

@@ -65,10 +65,7 @@ public class MapTest
 		Phone.wait(() -> GameEngine.getVolume() == 1);
 		Phone.choose(108);
 		Phone.waitFor("state", 13);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("activeMenu", 4);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("activeMenu", 2);
+		Phone.quitToMenu();
 	}
 
 	@Test
@@ -84,10 +81,7 @@ public class MapTest
 		move(Phone.LEFT);
 		win();
 		assertEquals(9, Phone.getInt("score"));
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("activeMenu", 4);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("activeMenu", 2);
+		Phone.quitToMenu();
 		Phone.choose(102);
 		Phone.waitFor("state", 20);
 		Menu shop = (Menu) Phone.get("upgradeMenu");

@@ -22,10 +22,24 @@ public class Phone
 		waitFor("state", 18);
 		key(SOFT_LEFT);
 		waitFor("activeMenu", 1);
+		soundOnToMenu();
+	}
+
+	/* yes to the sound question, the splash skipped */
+	public static void soundOnToMenu() throws Exception
+	{
 		key(SOFT_LEFT);
 		waitFor("state", 2);
-		key(FIRE);
-		key(FIRE);
+		keys(FIRE, FIRE);
+		waitFor("activeMenu", 2);
+	}
+
+	/* from the map or a scene: pause, then quit to the main menu */
+	public static void quitToMenu() throws Exception
+	{
+		key(SOFT_LEFT);
+		waitFor("activeMenu", 4);
+		key(SOFT_RIGHT);
 		waitFor("activeMenu", 2);
 	}
 

@@ -42,10 +42,7 @@ public class ProgressTest
 		assertEquals(1, DCTuxedo.unitLevels[4]);
 		int total = DCTuxedo.unitHealth[1];
 		assertTrue(total > 0);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("activeMenu", 4);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("activeMenu", 2);
+		Phone.quitToMenu();
 		Phone.choose(103);
 		Phone.waitFor("state", 15);
 		assertEquals(total, GameEngine.scoreTable[0][0][0]);
@@ -60,10 +57,7 @@ public class ProgressTest
 		DCTuxedo.unitLevels[1] = 0;
 		Phone.restart();
 		Phone.waitFor("activeMenu", 1);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("state", 2);
-		Phone.keys(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor("activeMenu", 2);
+		Phone.soundOnToMenu();
 		assertTrue(DCTuxedo.unitLevels[1] >= 2);
 		assertEquals(score, Phone.getInt("score"));
 		GameEngine.createScoreTable();

@@ -74,10 +74,7 @@ public class StartTest
 	@Test
 	public void e_resetGameAsksThenClears() throws Exception
 	{
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("state", 2);
-		Phone.keys(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor("activeMenu", 2);
+		Phone.soundOnToMenu();
 		GameEngine.saveRecord("g2", new byte[] { 1 });
 		Phone.choose(5);
 		Phone.waitFor("activeMenu", 5);
