@@ -805,8 +805,6 @@ public final class GameEngine
 			DCTuxedo.hidePopup();
 			GameState.hintVisible = false;
 		}
-		if (particleState != 0)
-			groundTime += dt;
 		if (DCTuxedo.hasBase && GameState.launchPhase == 5 && baseExploded == 0)
 			base.y += 40 * dt << 6;
 	}
