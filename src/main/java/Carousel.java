@@ -76,7 +76,7 @@ public class Carousel
 
 	private static Menu createPage(String title, String text, Image image, int width)
 	{
-		Menu menu = new Menu();
+		Menu menu = GameCanvas.getInstance().newMenu();
 		menu.configure(1, 1, 3);
 		menu.setTitle(title, image);
 		menu.setItem(0, 1, text, null, -1);

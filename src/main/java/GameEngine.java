@@ -442,7 +442,7 @@ public final class GameEngine
 
 	private static Menu createScoreMenu()
 	{
-		Menu menu = new Menu();
+		Menu menu = GameCanvas.getInstance().newMenu();
 		int entries = scoreTableInfo[1];
 		menu.configure(1, entries, 0);
 		menu.setTitle(getString(32), null);
@@ -1061,7 +1061,7 @@ public final class GameEngine
 			DCTuxedo.difficulty++;
 		}
 
-		summaryMenu = new Menu();
+		summaryMenu = GameCanvas.getInstance().newMenu();
 		summaryMenu.configure(1, 3, 3);
 		summaryMenu.setTitle(getString(launch ? 47 : 46), null);
 		summaryMenu.setItem(0, 1, format(getString(launch ? 89 : 97), new String[] { String.valueOf(value), String.valueOf(total) }), null, -1);
@@ -1071,7 +1071,7 @@ public final class GameEngine
 		summaryMenu.setSoftKey(200, 1);
 		summaryMenu.setMode(2);
 
-		detailMenu = new Menu();
+		detailMenu = GameCanvas.getInstance().newMenu();
 		detailMenu.configure(1, 4, 3);
 		detailMenu.setTitle(getString(19), null);
 		if (launch)

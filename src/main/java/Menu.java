@@ -367,12 +367,12 @@ public class Menu
 		if (mode == 8)
 		{
 			// the popup: one line, running by when it is longer than the popup
-			int textWidth = titleFont.stringWidth(title);
-			int shift = textWidth > width - 8 ? blinkTime / 25 % (textWidth + width) - (width >> 1) : 0;
+			int overflow = titleFont.stringWidth(title) - (width - 8);
+			int shift = overflow > 0 ? Math.min(overflow, Math.max(0, blinkTime / 25 % (overflow + 80) - 40)) : 0;
 			g.setClip(1, y, width - 2, titleFont.getHeight());
 			g.setFont(titleFont);
 			g.setColor(0);
-			g.drawString(title, 4 - Math.max(0, shift), y, Graphics.LEFT | Graphics.TOP);
+			g.drawString(title, 4 - shift, y, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, width, y + height);
 			return;
 		}

@@ -31,7 +31,7 @@ public class Tutorial
 		if (context != 4 && saveAllowed)
 			return false;
 
-		menu = new Menu();
+		menu = GameCanvas.getInstance().newMenu();
 		menu.configure(1, 1, 3);
 		if (context == 3)
 		{
