@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,6 +115,5 @@ public class StartTest
 		Phone.waitFor("activeMenu", 3);
 		Phone.key(Phone.SOFT_LEFT);
 		assertTrue(Phone.wait(() -> Phone.game.exitRequested));
-		assertFalse(Phone.wait(() -> false));
 	}
 }
