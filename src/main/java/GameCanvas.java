@@ -41,8 +41,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	public abstract void handleSystemEvent(int event);
 
-	public abstract String[][] getInfoStrings();
-
 	public abstract String formatInt(int value);
 
 	public abstract void poll();

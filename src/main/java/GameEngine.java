@@ -576,7 +576,7 @@ public final class GameEngine
 		return unitHealthTable[node] == null ? Integer.MAX_VALUE : unitHealthTable[node][1];
 	}
 
-	private static String[] split(String text, char separator)
+	static String[] split(String text, char separator)
 	{
 		java.util.Vector parts = new java.util.Vector();
 		int start = 0;

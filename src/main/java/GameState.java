@@ -54,7 +54,7 @@ public class GameState
 		if (step == 0)
 		{
 			DCTuxedo.hasBase = false;
-			rows = split(new String(GameEngine.loadResource((39 << 16) | DCTuxedo.getLevelId())));
+			rows = GameEngine.split(new String(GameEngine.loadResource((39 << 16) | DCTuxedo.getLevelId())).trim(), '\n');
 			agent = new AnimatedSprite(DCTuxedo.spriteFrames[21], true);
 			gadget = new AnimatedSprite(DCTuxedo.spriteFrames[31], true);
 			guard = new AnimatedSprite(DCTuxedo.spriteFrames[23], true);
@@ -270,24 +270,6 @@ public class GameState
 
 		if (phase == 2)
 			GameEngine.drawMenu(g, resultMenu, 1000);
-	}
-
-	private static String[] split(String text)
-	{
-		java.util.Vector lines = new java.util.Vector();
-		int start = 0;
-		while (start < text.length())
-		{
-			int end = text.indexOf('\n', start);
-			if (end == -1)
-				end = text.length();
-			if (end > start)
-				lines.addElement(text.substring(start, end));
-			start = end + 1;
-		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
-		return result;
 	}
 
 	/* The launch (1002) */

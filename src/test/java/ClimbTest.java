@@ -34,7 +34,6 @@ public class ClimbTest
 	@Test
 	public void b_losingShowsTheResultMenuWhichRetriesOrQuits() throws Exception
 	{
-		Phone.state("timeLeft");
 		java.lang.reflect.Field time = GameState.class.getDeclaredField("timeLeft");
 		time.setAccessible(true);
 		time.set(null, Integer.valueOf(1));
