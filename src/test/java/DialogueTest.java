@@ -81,7 +81,7 @@ public class DialogueTest
 		Phone.key(Phone.UP);
 		Phone.waitFor("moveMode", -1);
 		Phone.key('*');
-		Phone.wait(() -> DCTuxedo.unitLevels[1] >= 2 && DCTuxedo.state == 13);
+		Phone.waitForScene(13);
 		Phone.quitToMenu();
 		// the map is next now: back leads to the main menu
 		Phone.choose(102);

@@ -102,8 +102,7 @@ public class MapTest
 	private static void win() throws Exception
 	{
 		Phone.key('*');
-		Phone.wait(() -> DCTuxedo.state != 13);
-		Phone.waitFor("state", 13);
+		Phone.waitForScene(13);
 	}
 
 	private static void move(int key) throws Exception

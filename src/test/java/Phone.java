@@ -108,6 +108,13 @@ public class Phone
 		throw new AssertionError(name + " is " + getInt(name) + ", not " + value);
 	}
 
+	/* that state entered, with no scene on its way */
+	public static void waitForScene(int state) throws Exception
+	{
+		wait(() -> DCTuxedo.state == state && getInt("nextState") == -1);
+		waitFor("state", state);
+	}
+
 	public static boolean wait(java.util.concurrent.Callable<Boolean> condition) throws Exception
 	{
 		for (int i = 0; i < 300; i++)
