@@ -1772,9 +1772,9 @@ public class DCTuxedo extends GameCanvas
 					int result;
 					if ((result = dialogue.update(timePassed)) != 0)
 					{
-						limitedMode = result == 4;
+						limitedMode = result != 1;
 
-						if (result == 3 && stateCounters[6] == 13)
+						if (result == 3)
 						{
 							showMenu(2);
 							return;

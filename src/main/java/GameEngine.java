@@ -708,7 +708,7 @@ public final class GameEngine
 	/* effects: { x, y, kind, age } */
 	private static java.util.Vector effects = new java.util.Vector();
 
-	private static int climbed, climbHeight;
+	private static int climbed, climbHeight, baseTop;
 
 	public static void loadLaunchLevel(int id)
 	{
@@ -736,8 +736,8 @@ public final class GameEngine
 				else if (tiles[row][column] == 'B')
 				{
 					base = body(7, 1);
-					base.x = x;
-					base.y = y;
+					base.x = x >> 16;
+					base.y = baseTop = y >> 16;
 					DCTuxedo.hasBase = true;
 				}
 				if ("SBoOM".indexOf(tiles[row][column]) >= 0)
@@ -805,8 +805,10 @@ public final class GameEngine
 			DCTuxedo.hidePopup();
 			GameState.hintVisible = false;
 		}
-		if (DCTuxedo.hasBase && GameState.launchPhase == 5 && baseExploded == 0)
-			base.y += 40 * dt << 6;
+		// the base (in pixels) falls until it stands on the ground
+		int fallen = baseTop + (GameState.recallTimer * 40 >> 10);
+		if (DCTuxedo.hasBase && GameState.launchPhase == 5 && baseExploded == 0 && solidAt((base.x - 8) << 16, (fallen - 8) << 16, 16, 16) == null)
+			base.y = fallen;
 	}
 
 	public static void spawnEffect(int x, int y, int kind)
@@ -928,49 +930,61 @@ public final class GameEngine
 	}
 
 	/* mode 0: 1 when the box overlaps a solid tile. Mode 1: moves the box by dx, dy until it
-	   meets a tile (stepX, stepY: the move allowed; normalX, normalY and the dampings: the
-	   surface met), knocking down the targets on the way; 1 when a tile was met */
+	   meets a tile, then along it (stepX, stepY: the move allowed; normalX, normalY and the
+	   dampings: the first surface met), knocking down the targets on the way; 1 when a tile was met */
 	public static int collide(int x, int y, int width, int height, int dx, int dy, int mode)
 	{
 		if (mode == 0)
 			return solidAt(x, y, width, height) == null ? 0 : 1;
 
 		int steps = Math.max(Math.abs(dx), Math.abs(dy)) / (2 << 16) + 1;
+		int met = 0;
+		boolean stopX = false, stopY = false;
 		stepX = stepY = 0;
 		for (int i = 1; i <= steps; i++)
 		{
-			int moveX = (int) ((long) dx * i / steps), moveY = (int) ((long) dy * i / steps);
+			int moveX = stopX ? stepX : (int) ((long) dx * i / steps), moveY = stopY ? stepY : (int) ((long) dy * i / steps);
 			int[] tile = solidAt(x + moveX, y + moveY, width, height);
 			if (tile != null)
 			{
 				boolean blockedX = solidAt(x + moveX, y + stepY, width, height) != null;
 				boolean blockedY = solidAt(x + stepX, y + moveY, width, height) != null;
-				char kind = tile[1] >= 0 && tile[1] < tiles.length && tile[0] >= 0 && tile[0] < mapColumns ? tiles[tile[1]][tile[0]] : '#';
-				normalX = blockedX ? (dx > 0 ? -256 : 256) : 0;
-				normalY = blockedY || !blockedX ? (dy > 0 ? -256 : 256) : 0;
-				if (kind == '/' || kind == '\\')
+				if (met == 0)
 				{
-					normalX = kind == '/' ? -160 : 160;
-					normalY = -200;
+					char kind = tile[1] >= 0 && tile[1] < tiles.length && tile[0] >= 0 && tile[0] < mapColumns ? tiles[tile[1]][tile[0]] : '#';
+					normalX = blockedX ? (dx > 0 ? -256 : 256) : 0;
+					normalY = blockedY || !blockedX ? (dy > 0 ? -256 : 256) : 0;
+					if (kind == '/' || kind == '\\')
+					{
+						normalX = kind == '/' ? -160 : 160;
+						normalY = -200;
+					}
+					int[] damping = surface(tile[0], tile[1]);
+					tangentDamping = damping[0];
+					normalDamping = damping[1];
+					if (damping[1] > 35)
+					{
+						// the belts keep more of a bounce
+						if (GameState.hasFlag(DCTuxedo.upgradeFlags, 16))
+							normalDamping += 20;
+						if (GameState.hasFlag(DCTuxedo.upgradeFlags, 64))
+							normalDamping += 20;
+					}
+					met = 1;
 				}
-				int[] damping = surface(tile[0], tile[1]);
-				tangentDamping = damping[0];
-				normalDamping = damping[1];
-				if (damping[1] > 35)
-				{
-					// the belts keep more of a bounce
-					if (GameState.hasFlag(DCTuxedo.upgradeFlags, 16))
-						normalDamping += 20;
-					if (GameState.hasFlag(DCTuxedo.upgradeFlags, 64))
-						normalDamping += 20;
-				}
-				return 1;
+				// the surface stops the part of the step that goes into it: the rest goes on
+				stopX |= blockedX;
+				stopY |= blockedY || !blockedX;
+				moveX = stopX ? stepX : moveX;
+				moveY = stopY ? stepY : moveY;
+				if (solidAt(x + moveX, y + moveY, width, height) != null)
+					break;
 			}
 			stepX = moveX;
 			stepY = moveY;
 			hitTargets(x + moveX, y + moveY, width, height);
 		}
-		return 0;
+		return met;
 	}
 
 	private static void hitTargets(int x, int y, int width, int height)
@@ -1050,12 +1064,13 @@ public final class GameEngine
 		return (byte) Math.min(3, (value * 3 + total - 1) / total + (multiplier >= 5 ? 1 : 0));
 	}
 
-	/* the summary and detail menus of a scene; a boss level won ends its chapter */
+	/* the summary and detail menus of a scene; the boss of the chapter being played, won, ends it */
 	public static void buildSummary(int value, int multiplier, int total)
 	{
 		boolean launch = DCTuxedo.state == 1002;
-		stars = rateLevel(value, multiplier, total);
-		if (launch && DCTuxedo.hasBase && baseExploded != 0 && stars > 0)
+		// a bonus climb is rated by the rows climbed, as finishMission(0) rates it
+		stars = launch || unitHealthTable[DCTuxedo.selectedUnit][3] > 0 ? rateLevel(value, multiplier, total) : rateLevel(climbed, multiplier, climbHeight);
+		if (launch && DCTuxedo.hasBase && baseExploded != 0 && stars > 0 && unitHealthTable[DCTuxedo.selectedUnit][5] == DCTuxedo.difficulty - 1)
 		{
 			missionEnded = true;
 			DCTuxedo.difficulty++;
@@ -1141,7 +1156,7 @@ public final class GameEngine
 			}
 		}
 		if (DCTuxedo.hasBase && baseExploded == 0)
-			base.sprite.draw(g, (base.x >> 16) - left, (base.y >> 16) - top);
+			base.sprite.draw(g, base.x - left, base.y - top);
 		if (particleState != 3)
 			particle.sprite.draw(g, (particle.x >> 16) - left, (particle.y >> 16) - top);
 	}

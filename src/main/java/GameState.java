@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameState
 {
-	/* 1001: 0 play, 2 lost (resultMenu), 3 won, 5 summary, 6 details */
+	/* 1001: 0 play, 1 a bonus climb out of time, 2 lost (resultMenu), 3 won, 5 summary, 6 details */
 	public static int phase;
 
 	public static Menu resultMenu;
@@ -128,6 +128,8 @@ public class GameState
 			case 3:
 				// won: the whole climb counts
 				GameEngine.setClimb(startRow - exitRow, startRow - exitRow);
+			case 1:
+				// out of time in a bonus climb: the rows climbed count
 				GameEngine.multiplier = 1;
 				GameEngine.buildSummary(pickups, 1, totalPickups);
 				GameEngine.summaryTime = GameEngine.menuTime = 0;
@@ -158,7 +160,10 @@ public class GameState
 	{
 		if ((timeLeft -= timePassed) <= 0)
 		{
-			lose();
+			if (GameEngine.unitHealthTable[DCTuxedo.selectedUnit][3] == 0)
+				phase = 1;
+			else
+				lose();
 			return;
 		}
 
@@ -299,7 +304,7 @@ public class GameState
 		{
 			recallTimer = 0;
 			launchPhase = 5;
-			GameEngine.scrollTo((GameEngine.base.x >> 16) - (DCTuxedo.screenWidth >> 1), (GameEngine.base.y >> 16) - (DCTuxedo.screenHeight >> 1), 3500);
+			GameEngine.scrollTo(GameEngine.base.x - (DCTuxedo.screenWidth >> 1), GameEngine.base.y - (DCTuxedo.screenHeight >> 1), 3500);
 			return;
 		}
 		launchPhase = 2;

@@ -55,11 +55,14 @@ public class CarouselTest
 	@Test
 	public void d_selectOpensTheLinkAndReturnsToTheMenu() throws Exception
 	{
+		// the host tells of each request that reaches the MIDlet's platformRequest
+		StringBuffer requests = new StringBuffer();
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.append(text));
 		Phone.key(Phone.RIGHT);
 		assertTrue(Phone.wait(() -> Carousel.currentIndex == 2));
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("state", 0);
-		assertEquals("http://localhost:8080/games?id=3&aid=APP_ID&clk=0&car=demo&lng=en", Carousel.url);
+		assertTrue(Phone.wait(() -> requests.indexOf("http://localhost:8080/games?id=3&aid=APP_ID&clk=0&car=demo&lng=en") >= 0));
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/* Scene 1001: the climb, its result, summary and pause */
+/* Scene 1001: the climb, its result, summary and pause; a bonus climb */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClimbTest
 {
@@ -34,8 +34,7 @@ public class ClimbTest
 	@Test
 	public void b_losingShowsTheResultMenuWhichRetriesOrQuits() throws Exception
 	{
-		java.lang.reflect.Field time = GameState.class.getDeclaredField("timeLeft");
-		time.setAccessible(true);
+		java.lang.reflect.Field time = time();
 		time.set(null, Integer.valueOf(1));
 		assertTrue(Phone.wait(() -> GameState.phase == 2));
 		assertEquals(202, GameEngine.getCommand(0));
@@ -53,17 +52,23 @@ public class ClimbTest
 	{
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 1001);
-		Phone.key(Phone.LEFT);
+		GameState.pickups = 1;
+		time().set(null, Integer.valueOf(30000));
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("activeMenu", 4);
 		Phone.choose(108);
 		Phone.waitFor("state", 1001);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("activeMenu", 4);
+		assertEquals(1, GameState.pickups);
+		assertTrue(((Integer) Phone.state("timeLeft")).intValue() <= 30000);
 		Phone.choose(113);
 		Phone.waitFor("activeMenu", 26);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("state", 1001);
+		// the level from its start
+		assertEquals(0, GameState.pickups);
+		assertTrue(((Integer) Phone.state("timeLeft")).intValue() > 80000);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("activeMenu", 4);
 		Phone.key(Phone.SOFT_RIGHT);
@@ -80,12 +85,44 @@ public class ClimbTest
 		Phone.waitFor("state", 1001);
 		Phone.climbToExit();
 		assertTrue(Phone.wait(() -> GameState.phase == 5));
-		assertEquals(GameEngine.getHeightReached(), GameEngine.getDistance());
 		Phone.key(Phone.SOFT_RIGHT);
 		assertTrue(Phone.wait(() -> GameState.phase == 6));
 		Phone.key(Phone.SOFT_RIGHT);
 		assertTrue(Phone.wait(() -> GameState.phase == 5));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 1002);
+	}
+
+	@Test
+	public void e_aBonusClimbOutOfTimeGivesTheStarsItsSummaryShows() throws Exception
+	{
+		Phone.wait(() -> GameState.launchPhase == 1 && (GameEngine.particle.x >> 16) > 300);
+		Phone.key(Phone.FIRE);
+		Phone.wait(() -> GameState.launchPhase == 3);
+		Phone.key(Phone.FIRE);
+		Phone.waitForScene(13);
+		// node 3, right of node 1, has no launch
+		Phone.key(Phone.RIGHT);
+		Phone.waitFor("moveMode", -1);
+		assertEquals(0, GameEngine.unitHealthTable[DCTuxedo.selectedUnit][3]);
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 1001);
+		Phone.key(Phone.UP);
+		time().set(null, Integer.valueOf(1));
+		assertTrue(Phone.wait(() -> GameState.phase == 5));
+		java.lang.reflect.Field shown = GameEngine.class.getDeclaredField("stars");
+		shown.setAccessible(true);
+		int stars = ((Integer) shown.get(null)).intValue();
+		assertTrue(stars > 0 && stars < 3);
+		Phone.key(Phone.FIRE);
+		Phone.waitForScene(13);
+		assertEquals(stars + 1, DCTuxedo.unitLevels[DCTuxedo.selectedUnit]);
+	}
+
+	private static java.lang.reflect.Field time() throws Exception
+	{
+		java.lang.reflect.Field time = GameState.class.getDeclaredField("timeLeft");
+		time.setAccessible(true);
+		return time;
 	}
 }

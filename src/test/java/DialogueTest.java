@@ -35,8 +35,15 @@ public class DialogueTest
 	}
 
 	@Test
-	public void b_playInLimitedModeIsConfirmedFirst() throws Exception
+	public void b_playInLimitedModeIsConfirmedFirstAndBackStaysOnTheMenu() throws Exception
 	{
+		Phone.choose(102);
+		Phone.waitFor("state", 18);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("state", 0);
+		Phone.waitFor("activeMenu", 2);
+		assertTrue(((Boolean) Phone.get("limitedMode")).booleanValue());
+		assertNull(GameEngine.loadRecord("g2"));
 		Phone.choose(102);
 		Phone.waitFor("state", 18);
 		Phone.key(Phone.SOFT_LEFT);
@@ -64,30 +71,5 @@ public class DialogueTest
 		// asked no more
 		Phone.waitFor("activeMenu", 1);
 		Phone.soundOnToMenu();
-	}
-
-	@Test
-	public void d_backBeforePlayingTheMapReturnsToTheMenu() throws Exception
-	{
-		Phone.choose(111);
-		Phone.waitFor("state", 18);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("activeMenu", 2);
-		Phone.enableCheats();
-		Phone.choose(102);
-		Phone.waitFor("state", 18);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("state", 13);
-		Phone.key(Phone.UP);
-		Phone.waitFor("moveMode", -1);
-		Phone.key('*');
-		Phone.waitForScene(13);
-		Phone.quitToMenu();
-		// the map is next now: back leads to the main menu
-		Phone.choose(102);
-		Phone.waitFor("state", 18);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("state", 0);
-		Phone.waitFor("activeMenu", 2);
 	}
 }

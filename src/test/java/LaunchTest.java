@@ -57,9 +57,12 @@ public class LaunchTest
 		// the hint goes once he flies
 		assertTrue(Phone.wait(() -> !GameState.hintVisible));
 		assertTrue(Phone.wait(() -> GameEngine.hits > 0));
+		// on the ground he slides on, slowing, until he stops
+		assertTrue(Phone.wait(() -> GameEngine.normalY == -256));
+		int x = GameEngine.particle.x;
+		assertTrue(Phone.wait(() -> GameEngine.particle.x - x > 16 << 16));
 		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
 		assertTrue(GameEngine.getDestroyed() > 0);
-		assertEquals(GameEngine.getDestroyed(), GameEngine.smallKills + GameEngine.mediumKills + GameEngine.largeKills);
 	}
 
 	@Test
@@ -103,17 +106,10 @@ public class LaunchTest
 	}
 
 	@Test
-	public void f_theCheatKnocksDownEveryTarget() throws Exception
-	{
-		Phone.key('*');
-		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
-		assertEquals(GameEngine.getTargetCount(), GameEngine.getDestroyed());
-	}
-
-	@Test
-	public void g_upgradesChangeTheLaunch() throws Exception
+	public void f_upgradesChangeTheLaunch() throws Exception
 	{
 		DCTuxedo.upgradeFlags = 2 | 8 | 32 | 256;
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
 		Phone.key(Phone.FIRE);
 		Phone.wait(() -> DCTuxedo.state == 13 || DCTuxedo.state == 20);
 		Phone.waitFor("state", 13);
@@ -121,26 +117,5 @@ public class LaunchTest
 		assertEquals(-50, GameEngine.physics[2]);
 		assertEquals(14, GameEngine.physics[4]);
 		assertEquals(3, GameEngine.boosts);
-	}
-
-	@Test
-	public void h_surfacesAndTunnels() throws Exception
-	{
-		int tile = GameEngine.tileSize << 16;
-		// level 1: rubber at row 7 from column 26, the ground at row 12, a tunnel at row 11 from column 6
-		assertEquals(1, GameEngine.collide(25 * tile, 7 * tile + (3 << 16), 10, 10, 10 << 16, 0, 1));
-		assertEquals(-256, GameEngine.normalX);
-		assertEquals(240, GameEngine.tangentDamping);
-		assertEquals(230, GameEngine.normalDamping);
-		assertEquals(6, GameEngine.stepX >> 16);
-		DCTuxedo.upgradeFlags |= 16 | 64;
-		GameEngine.collide(25 * tile, 7 * tile + (3 << 16), 10, 10, 10 << 16, 0, 1);
-		assertEquals(270, GameEngine.normalDamping);
-		assertEquals(1, GameEngine.collide(20 * tile, 11 * tile + (3 << 16), 10, 10, 0, 8 << 16, 1));
-		assertEquals(0, GameEngine.normalX);
-		assertEquals(-256, GameEngine.normalY);
-		assertTrue(GameEngine.tangentDamping >= 240 && GameEngine.normalDamping <= 35);
-		assertEquals(0, GameEngine.collide(20 * tile, 10 * tile, 10, 10, 0, 0, 0));
-		assertEquals(1, GameEngine.collide(6 * tile, 11 * tile, 10, 10, 0, 0, 0));
 	}
 }

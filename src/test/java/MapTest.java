@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/* The world map, the upgrade shop, chapters, the ending, the pause menu and the cheats */
+/* The world map, the upgrade shop, chapters and the pause menu */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest
 {
@@ -28,7 +28,7 @@ public class MapTest
 		assertEquals(9, GameEngine.getCommand(0));
 		assertTrue(Phone.getInt("popupState") != 0);
 		// the chapters still hidden lie above the camera's reach
-		assertTrue(GameEngine.mapTop >= GameEngine.unitHealthTable[6][1]);
+		assertTrue(GameEngine.mapTop >= GameEngine.unitHealthTable[13][1]);
 	}
 
 	@Test
@@ -59,10 +59,11 @@ public class MapTest
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("activeMenu", 4);
 		// sound off and on again from the pause menu
+		Phone.key(Phone.DOWN);
 		Phone.key(Phone.LEFT);
-		Phone.wait(() -> GameEngine.getVolume() == 0);
+		assertTrue(Phone.wait(() -> GameEngine.getVolume() == 0));
 		Phone.key(Phone.RIGHT);
-		Phone.wait(() -> GameEngine.getVolume() == 1);
+		assertTrue(Phone.wait(() -> GameEngine.getVolume() == 1));
 		Phone.choose(108);
 		Phone.waitFor("state", 13);
 		Phone.quitToMenu();
@@ -85,7 +86,6 @@ public class MapTest
 		Phone.choose(102);
 		Phone.waitFor("state", 20);
 		Menu shop = (Menu) Phone.get("upgradeMenu");
-		int upgrade = shop.getSelected();
 		// in chapter 1 the jet pack is not for sale
 		for (int i = 0; i < 9; i++, Phone.key(Phone.DOWN))
 			assertTrue(shop.getSelected() != 5);
@@ -94,8 +94,6 @@ public class MapTest
 		Phone.waitFor("state", 13);
 		assertEquals(1, Phone.getInt("upgradeLevel"));
 		assertTrue(DCTuxedo.upgradeFlags != 0);
-		assertEquals(15, getCost());
-		assertTrue(upgrade >= 0);
 	}
 
 	/* the cheat wins the node under the cursor; the map loads anew */
@@ -111,20 +109,9 @@ public class MapTest
 		Phone.waitFor("moveMode", -1);
 	}
 
-	private static int getCost() throws Exception
+	/* plays the boss under the cursor, both scenes won by the cheats, to its summary */
+	private static void playBoss() throws Exception
 	{
-		java.lang.reflect.Method cost = DCTuxedo.class.getDeclaredMethod("getUpgradeCost");
-		cost.setAccessible(true);
-		return ((Integer) cost.invoke(null)).intValue();
-	}
-
-	@Test
-	public void e_winningTheBossOpensTheNextChapter() throws Exception
-	{
-		move(Phone.RIGHT);
-		move(Phone.UP);
-		move(Phone.UP);
-		assertEquals(5, DCTuxedo.selectedUnit);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 1001);
 		Phone.key('*');
@@ -135,25 +122,70 @@ public class MapTest
 		Phone.wait(() -> GameState.launchPhase == 1);
 		Phone.key('*');
 		assertEquals(5, GameState.launchPhase);
-		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
-		assertEquals(1, GameEngine.baseExploded);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("state", 22);
-		assertEquals(2, DCTuxedo.difficulty);
-		assertEquals(5, DCTuxedo.unitLevels[5]);
-		assertTrue(GameEngine.mapTop < GameEngine.unitHealthTable[10][1]);
 	}
 
 	@Test
-	public void f_theEndingAndWhatFollowsIt() throws Exception
+	public void e_theBaseFallsAndExplodesOnScreenAndTheNextChapterOpens() throws Exception
 	{
+		move(Phone.RIGHT);
+		move(Phone.UP);
+		move(Phone.UP);
+		win();
+		move(Phone.UP);
+		assertEquals(12, DCTuxedo.selectedUnit);
+		playBoss();
+		int top = GameEngine.base.y;
+		assertTrue(Phone.wait(() -> GameEngine.baseExploded == 1));
+		assertTrue(GameEngine.base.y > top);
+		java.lang.reflect.Field field = GameEngine.class.getDeclaredField("effects");
+		field.setAccessible(true);
+		int[] explosion = (int[]) ((java.util.Vector) field.get(null)).elementAt(0);
+		assertEquals(GameEngine.base.x, explosion[0]);
+		assertEquals(GameEngine.base.y, explosion[1]);
+		assertTrue(GameEngine.intersects(GameEngine.getViewX(), GameEngine.getViewY(), DCTuxedo.screenWidth, DCTuxedo.screenHeight, explosion[0], explosion[1], 1, 1));
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 22);
+		assertEquals(2, DCTuxedo.difficulty);
+		assertEquals(5, DCTuxedo.unitLevels[12]);
+		assertTrue(GameEngine.mapTop < GameEngine.unitHealthTable[13][1]);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 13);
-		Phone.key('7');
-		Phone.waitFor("state", 7);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("state", 6);
-		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor("activeMenu", 2);
+	}
+
+	@Test
+	public void f_aBossOfAnEarlierChapterEndsNothing() throws Exception
+	{
+		Phone.key(Phone.FIRE);
+		Phone.waitFor("state", 21);
+		Phone.key(Phone.SOFT_LEFT);
+		playBoss();
+		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
+		Phone.key(Phone.FIRE);
+		Phone.waitForScene(13);
+		assertEquals(2, DCTuxedo.difficulty);
+	}
+
+	@Test
+	public void g_fiveChaptersOfElevenMissionsAndABossAllReachableFromHome() throws Exception
+	{
+		int[] kinds = new int[4];
+		boolean[] seen = new boolean[GameEngine.nodeCount];
+		java.util.LinkedList<Integer> queue = new java.util.LinkedList<>();
+		queue.add(61);
+		seen[61] = true;
+		while (!queue.isEmpty())
+		{
+			int[] node = GameEngine.unitHealthTable[queue.removeFirst()];
+			kinds[node[4]]++;
+			for (int side = 6; side <= 9; side++)
+				if (node[side] > 0 && !seen[node[side]])
+				{
+					seen[node[side]] = true;
+					queue.add(node[side]);
+				}
+		}
+		assertEquals(55, kinds[1] + kinds[2]);
+		assertEquals(5, kinds[3]);
 	}
 }

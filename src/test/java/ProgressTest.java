@@ -38,8 +38,8 @@ public class ProgressTest
 		assertTrue(score > 0);
 		assertTrue(DCTuxedo.unitLevels[1] >= 2);
 		// node 1's neighbours are open now
-		Phone.wait(() -> DCTuxedo.unitLevels[2] == 1);
-		assertEquals(1, DCTuxedo.unitLevels[4]);
+		assertTrue(Phone.wait(() -> DCTuxedo.unitLevels[2] == 1));
+		assertEquals(1, DCTuxedo.unitLevels[5]);
 		int total = DCTuxedo.unitHealth[1];
 		assertTrue(total > 0);
 		Phone.quitToMenu();

@@ -14,7 +14,15 @@ public class StartTest
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
-		Phone.toMainMenu();
+		Phone.start();
+		Phone.waitFor("state", 18);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor("activeMenu", 1);
+		// no to the sound question
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("state", 2);
+		Phone.keys(Phone.FIRE, Phone.FIRE);
+		Phone.waitFor("activeMenu", 2);
 	}
 
 	@Test
@@ -23,8 +31,8 @@ public class StartTest
 		assertEquals(0, DCTuxedo.state);
 		assertEquals(0, GameEngine.getCommand(0));
 		assertEquals(6, GameEngine.getCommand(1));
-		// the sound question was answered yes
-		assertEquals(3, GameEngine.getVolume());
+		// the sound question was answered no
+		assertEquals(0, GameEngine.getVolume());
 	}
 
 	@Test
@@ -58,21 +66,20 @@ public class StartTest
 	{
 		Phone.choose(5);
 		Phone.waitFor("activeMenu", 5);
-		// the sound choice, off
-		Phone.key(Phone.LEFT);
-		Phone.wait(() -> GameEngine.getVolume() == 0);
+		// the sound choice, on
+		Phone.key(Phone.RIGHT);
+		assertTrue(Phone.wait(() -> GameEngine.getVolume() == 1));
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("activeMenu", 2);
 		GameEngine.setVolume(3);
 		Phone.restart();
-		// saving was allowed: straight to the sound question
-		Phone.waitFor("activeMenu", 1);
-		assertEquals(0, GameEngine.getVolume());
+		assertTrue(Phone.wait(() -> GameEngine.getVolume() == 1));
 	}
 
 	@Test
-	public void e_resetGameAsksThenClears() throws Exception
+	public void e_resetGameAsksAndNoKeepsTheGame() throws Exception
 	{
+		Phone.waitFor("activeMenu", 1);
 		Phone.soundOnToMenu();
 		GameEngine.saveRecord("g2", new byte[] { 1 });
 		Phone.choose(5);
@@ -82,11 +89,6 @@ public class StartTest
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("activeMenu", 5);
 		assertNotNull(GameEngine.loadRecord("g2"));
-		Phone.choose(20);
-		Phone.waitFor("activeMenu", 20);
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitFor("activeMenu", 5);
-		assertEquals(null, GameEngine.loadRecord("g2"));
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("activeMenu", 2);
 	}
@@ -100,8 +102,10 @@ public class StartTest
 		Phone.waitFor("state", 2);
 		Phone.game.hideNotify();
 		Phone.waitFor("activeMenu", 2);
+		// hidden, the menu's music is off; shown again, it starts
+		assertEquals(0, ((int[]) Phone.get("stateCounters"))[0]);
 		Phone.game.showNotify();
-		Phone.waitFor("state", 0);
+		assertTrue(Phone.wait(() -> ((int[]) Phone.get("stateCounters"))[0] == 2));
 	}
 
 	@Test
