@@ -977,8 +977,6 @@ public final class GameEngine
 				stopY |= blockedY || !blockedX;
 				moveX = stopX ? stepX : moveX;
 				moveY = stopY ? stepY : moveY;
-				if (solidAt(x + moveX, y + moveY, width, height) != null)
-					break;
 			}
 			stepX = moveX;
 			stepY = moveY;
