@@ -3144,14 +3144,16 @@ public class DCTuxedo extends GameCanvas
 
 				if (command == 113)
 				{
+					savedState = previousState;
+
 					if (stateCounters[3] == 1)
 					{
-						stateCounters[4] = 1001;
-						saveSettingsThen(previousState, -1);
+						saveSettingsThen(0, 26);
 					}
-
-					savedState = previousState;
-					showMenu(26);
+					else
+					{
+						showMenu(26);
+					}
 				}
 
 				if (command == 108)
@@ -4747,6 +4749,12 @@ public class DCTuxedo extends GameCanvas
 
 	public static final void hidePopup()
 	{
+		/* Slide out from fully in */
+		if (DCTuxedo.popupState == 2)
+		{
+			DCTuxedo.popupPhase = 512;
+		}
+
 		if (DCTuxedo.popupState == 1 || DCTuxedo.popupState == 2)
 		{
 			DCTuxedo.popupState = 3;
