@@ -637,9 +637,9 @@ public final class AnimatedSprite
     }
 
 
-    public static boolean touch(int x, int y)
+    public static boolean playSound(int id, int loops)
     {
-        GameEngine.onTouch(x, y);
+        GameEngine.playSound(id, loops);
         System.currentTimeMillis();
         return true;
     }

@@ -110,8 +110,8 @@ public class DCTuxedo extends GameCanvas
 
 	private static int targetY;
 
-	/* Current selected unit */
-	public static int selectedUnit;
+	/* The map node under the cursor */
+	public static int selectedNode;
 
 	private static AnimatedSprite[] mapSprites;
 
@@ -136,15 +136,15 @@ public class DCTuxedo extends GameCanvas
 
 	public static boolean debugMode;
 
-	public static byte[] unitLevels;
+	public static byte[] nodeProgress;
 
-	public static int[] unitHealth;
+	public static int[] nodeScores;
 
 	private static int score;
 
-	private static int kills;
+	private static int starsEarned;
 
-	public static byte difficulty;
+	public static byte chapter;
 
 	private static int animTime;
 
@@ -334,17 +334,17 @@ public class DCTuxedo extends GameCanvas
 					switch (gameKey)
 					{
 						case 42:
-							if (cheatsEnabled && unitLevels[selectedUnit] < 2)
+							if (cheatsEnabled && nodeProgress[selectedNode] < 2)
 							{
-								if (GameEngine.unitHealthTable[selectedUnit][4] == 3)
+								if (GameEngine.mapNodes[selectedNode][4] == 3)
 								{
-									unitLevels[selectedUnit] = 5;
+									nodeProgress[selectedNode] = 5;
 								}
 								else
 								{
-									unitLevels[selectedUnit] = 4;
+									nodeProgress[selectedNode] = 4;
 									score += 3;
-									kills += 3;
+									starsEarned += 3;
 								}
 
 								loadScene(13);
@@ -365,11 +365,11 @@ public class DCTuxedo extends GameCanvas
 						case 55:
 							if (cheatsEnabled)
 							{
-								if (GameEngine.subMenuTable == null)
+								if (GameEngine.chapterStars == null)
 								{
-									GameEngine.subMenuTable = new short[32];
+									GameEngine.chapterStars = new short[32];
 
-									GameEngine.fillSubMenuTable();
+									GameEngine.countChapterStars();
 								}
 
 								showEnding();
@@ -391,14 +391,14 @@ public class DCTuxedo extends GameCanvas
 					}
 
 					if (keyCode == 205 && DCTuxedo.moveMode == -1
-							&& DCTuxedo.selectedUnit != 61
-							&& GameEngine.unitHealthTable[selectedUnit][4] > 0)
+							&& DCTuxedo.selectedNode != 61
+							&& GameEngine.mapNodes[selectedNode][4] > 0)
 					{
 						DCTuxedo.popupState = 0;
 						DCTuxedo.popupPhase = 0;
 						DCTuxedo.promptShown = false;
 
-						if (DCTuxedo.unitLevels[selectedUnit] >= 2)
+						if (DCTuxedo.nodeProgress[selectedNode] >= 2)
 						{
 							DCTuxedo.nextState = 21;
 							return;
@@ -871,13 +871,13 @@ public class DCTuxedo extends GameCanvas
 		loadScene(7);
 	}
 
-	/* Camera movement towards the selected unit */
+	/* Camera movement towards the selected node */
 	private static final void focusCamera(int duration)
 	{
-		targetX = ((GameEngine.unitHealthTable[selectedUnit][0] - (screenWidth >> 1)) << 16);
-		targetY = ((GameEngine.unitHealthTable[selectedUnit][1] - (screenHeight >> 1)) << 16);
-		destX = GameEngine.unitHealthTable[selectedUnit][0] << 16;
-		destY = GameEngine.unitHealthTable[selectedUnit][1] << 16;
+		targetX = ((GameEngine.mapNodes[selectedNode][0] - (screenWidth >> 1)) << 16);
+		targetY = ((GameEngine.mapNodes[selectedNode][1] - (screenHeight >> 1)) << 16);
+		destX = GameEngine.mapNodes[selectedNode][0] << 16;
+		destY = GameEngine.mapNodes[selectedNode][1] << 16;
 		cameraVelX = (targetX - cameraX) / duration;
 		cameraVelY = (targetY - cameraY) / duration;
 		DCTuxedo.cameraTimer = duration;
@@ -1055,9 +1055,9 @@ public class DCTuxedo extends GameCanvas
 						{
 							GameEngine.missionEnded = false;
 
-							if (difficulty != 6)
+							if (chapter != 6)
 							{
-								if (difficulty == 4)
+								if (chapter == 4)
 								{
 								}
 
@@ -1070,7 +1070,7 @@ public class DCTuxedo extends GameCanvas
 						}
 						else
 						{
-							AnimatedSprite.touch(262146, -1);
+							AnimatedSprite.playSound(262146, -1);
 							setMapCommands();
 						}
 						break;
@@ -1288,7 +1288,7 @@ public class DCTuxedo extends GameCanvas
 							GameEngine.summaryMenu.reset();
 						}
 
-						AnimatedSprite.touch(262147, -1);
+						AnimatedSprite.playSound(262147, -1);
 						break;
 					case 1002:
 						if (GameState.launchPhase != 2 && GameState.launchPhase != 3)
@@ -1308,7 +1308,7 @@ public class DCTuxedo extends GameCanvas
 							GameEngine.summaryMenu.reset();
 						}
 
-						AnimatedSprite.touch(262144, -1);
+						AnimatedSprite.playSound(262144, -1);
 						break;
 					default:
 						break;
@@ -1364,7 +1364,7 @@ public class DCTuxedo extends GameCanvas
 					&& activeMenu != 26 && activeMenu != 25 && activeMenu != 6
 					&& stateCounters[0] == 1)
 			{
-				AnimatedSprite.touch(262144, -1);
+				AnimatedSprite.playSound(262144, -1);
 				stateCounters[0] = 2;
 			}
 
@@ -1414,7 +1414,7 @@ public class DCTuxedo extends GameCanvas
 					{
 						if (progress > 5000)
 						{
-							AnimatedSprite.touch(262144, -1);
+							AnimatedSprite.playSound(262144, -1);
 
 							stateCounters[0] = 2;
 						}
@@ -1507,7 +1507,7 @@ public class DCTuxedo extends GameCanvas
 				case 13:
 				case 22:
 					// Reload the map scene if its sprites are missing and no scene is on its way
-					if (selectedUnit != 55 && nextState == -1
+					if (selectedNode != 55 && nextState == -1
 							&& (mapSprites == null || cursorSprite == null))
 					{
 						if (DCTuxedo.state == 20)
@@ -1546,10 +1546,10 @@ public class DCTuxedo extends GameCanvas
 
 							if (animTime > 5000 || keyFlags != 0)
 							{
-								// Snap the camera to the selected unit
-								cameraX = (GameEngine.unitHealthTable[selectedUnit][0] - (screenWidth >> 1)) << 16;
+								// Snap the camera to the selected node
+								cameraX = (GameEngine.mapNodes[selectedNode][0] - (screenWidth >> 1)) << 16;
 
-								cameraY = (GameEngine.unitHealthTable[selectedUnit][1] - (screenHeight >> 1)) << 16;
+								cameraY = (GameEngine.mapNodes[selectedNode][1] - (screenHeight >> 1)) << 16;
 
 								cameraVelX = 0;
 								cameraVelY = 0;
@@ -1889,9 +1889,9 @@ public class DCTuxedo extends GameCanvas
 							return;
 						}
 
-						if (DCTuxedo.unitLevels[1] < 2)
+						if (DCTuxedo.nodeProgress[1] < 2)
 						{
-							if (DCTuxedo.selectedUnit != 61)
+							if (DCTuxedo.selectedNode != 61)
 							{
 								setPopupText(GameEngine.getString(93));
 							}
@@ -2170,7 +2170,7 @@ public class DCTuxedo extends GameCanvas
 									case 1:
 										if (GameEngine.particle.isFinished())
 										{
-											GameEngine.particle.moveUnit(2, 1000, false);
+											GameEngine.particle.play(2, 1000, false);
 										}
 									case 0:
 									case 2:
@@ -2191,7 +2191,7 @@ public class DCTuxedo extends GameCanvas
 																GameEngine.particleWidth,
 																GameEngine.particleHeight, 0, 0, 0) == 0)
 												{
-													GameEngine.particle.moveUnit(1, 1, false);
+													GameEngine.particle.play(1, 1, false);
 
 													GameEngine.particleState = 1;
 
@@ -2328,7 +2328,7 @@ public class DCTuxedo extends GameCanvas
 											if (GameEngine.particleState == 1)
 											{
 												GameEngine.particleState = 2;
-												GameEngine.particle.moveUnit(3, 1, false);
+												GameEngine.particle.play(3, 1, false);
 											}
 
 											// Split the velocity along the collision normal
@@ -2364,21 +2364,21 @@ public class DCTuxedo extends GameCanvas
 													if (GameEngine.normalX == -160
 															&& GameEngine.normalY == -200)
 													{
-														GameEngine.particle.moveUnit(3 + GameEngine.random(3), -1, false);
+														GameEngine.particle.play(3 + GameEngine.random(3), -1, false);
 													}
 													else if (GameEngine.normalY == -256)
 													{
-														GameEngine.particle.moveUnit(3 + GameEngine.random(3), -1, false);
+														GameEngine.particle.play(3 + GameEngine.random(3), -1, false);
 													}
 												}
 												else if (GameEngine.normalX == 160
 														&& GameEngine.normalY == -200)
 												{
-													GameEngine.particle.moveUnit(3 + GameEngine.random(3), -1, false);
+													GameEngine.particle.play(3 + GameEngine.random(3), -1, false);
 												}
 												else if (GameEngine.normalY == -256)
 												{
-													GameEngine.particle.moveUnit(3 + GameEngine.random(3), -1, false);
+													GameEngine.particle.play(3 + GameEngine.random(3), -1, false);
 												}
 
 												if (GameEngine.length(GameEngine.velocityX,
@@ -2395,7 +2395,7 @@ public class DCTuxedo extends GameCanvas
 											{
 												GameEngine.hits++;
 
-												GameEngine.particle.moveUnit(3 + GameEngine.random(3), -1, false);
+												GameEngine.particle.play(3 + GameEngine.random(3), -1, false);
 
 												if (!GameState.bounced)
 												{
@@ -2496,7 +2496,7 @@ public class DCTuxedo extends GameCanvas
 												velocity = 8500;
 											}
 
-											GameEngine.particle.moveUnit(5, -1, false);
+											GameEngine.particle.play(5, -1, false);
 
 											GameEngine.velocityX = directionX * velocity >> 8;
 
@@ -2617,9 +2617,9 @@ public class DCTuxedo extends GameCanvas
 			case 13:
 			case 20:
 			case 22:
-				if (unitLevels[1] < 2)
+				if (nodeProgress[1] < 2)
 				{
-					if (selectedUnit != 61)
+					if (selectedNode != 61)
 					{
 						setPopupText(GameEngine.getString(93));
 					}
@@ -2655,20 +2655,20 @@ public class DCTuxedo extends GameCanvas
 									spriteFrames[29][0] }, true);
 						}
 
-						if (GameEngine.unitHealthTable[selectedUnit] != null)
+						if (GameEngine.mapNodes[selectedNode] != null)
 						{
-							int startX = GameEngine.unitHealthTable[selectedUnit][0] << 16;
-							int startY = GameEngine.unitHealthTable[selectedUnit][1] << 16;
+							int startX = GameEngine.mapNodes[selectedNode][0] << 16;
+							int startY = GameEngine.mapNodes[selectedNode][1] << 16;
 
 							cursorX = startX;
 							cursorY = startY;
 
-							targetX = (GameEngine.unitHealthTable[selectedUnit][0] - (screenWidth >> 1)) << 16;
+							targetX = (GameEngine.mapNodes[selectedNode][0] - (screenWidth >> 1)) << 16;
 
-							targetY = (GameEngine.unitHealthTable[selectedUnit][1] - (screenHeight >> 1)) << 16;
+							targetY = (GameEngine.mapNodes[selectedNode][1] - (screenHeight >> 1)) << 16;
 
-							destX = GameEngine.unitHealthTable[selectedUnit][0] << 16;
-							destY = GameEngine.unitHealthTable[selectedUnit][1] << 16;
+							destX = GameEngine.mapNodes[selectedNode][0] << 16;
+							destY = GameEngine.mapNodes[selectedNode][1] << 16;
 
 							DCTuxedo.cameraX = cursorX - (screenWidth << 15);
 							DCTuxedo.cameraY = cursorY - (screenHeight << 15);
@@ -2779,7 +2779,7 @@ public class DCTuxedo extends GameCanvas
 						upgradeMenu.addEntry(0, GameEngine.getString(60),
 								createButton(327748), 0);
 					}
-					else if (difficulty >= 2 && !GameState.hasFlag(upgradeFlags, 128))
+					else if (chapter >= 2 && !GameState.hasFlag(upgradeFlags, 128))
 					{
 						upgradeMenu.addEntry(7, GameEngine.getString(76),
 								createButton(327751), 7);
@@ -2813,14 +2813,14 @@ public class DCTuxedo extends GameCanvas
 								createButton(327744), 6);
 					}
 
-					if (difficulty >= 2)
+					if (chapter >= 2)
 					{
 						if (!GameState.hasFlag(upgradeFlags, 32))
 						{
 							upgradeMenu.addEntry(5, GameEngine.getString(70),
 									createButton(327752), 5);
 						}
-						else if (difficulty >= 3 && !GameState.hasFlag(upgradeFlags, 256))
+						else if (chapter >= 3 && !GameState.hasFlag(upgradeFlags, 256))
 						{
 							upgradeMenu.addEntry(8, GameEngine.getString(74),
 									createButton(327746), 8);
@@ -2846,12 +2846,12 @@ public class DCTuxedo extends GameCanvas
 
 					for (int i = 1; i < GameEngine.nodeCount; i++)
 					{
-						if (GameEngine.unitHealthTable[i] != null
-								&& (unitLevels[i] == 1 || unitLevels[i] == 0)
-								&& GameEngine.unitHealthTable[i][4] == 3)
+						if (GameEngine.mapNodes[i] != null
+								&& (nodeProgress[i] == 1 || nodeProgress[i] == 0)
+								&& GameEngine.mapNodes[i][4] == 3)
 						{
-							cameraX = (GameEngine.unitHealthTable[i][0] - (screenWidth >> 1)) << 16;
-							cameraY = (GameEngine.unitHealthTable[i][1] - (screenHeight >> 1)) << 16;
+							cameraX = (GameEngine.mapNodes[i][0] - (screenWidth >> 1)) << 16;
+							cameraY = (GameEngine.mapNodes[i][1] - (screenHeight >> 1)) << 16;
 
 							if (cameraX < 0)
 							{
@@ -2959,8 +2959,8 @@ public class DCTuxedo extends GameCanvas
 
 			try
 			{
-				/* Difficulty level */
-				d.writeByte(difficulty);
+				/* Chapter */
+				d.writeByte(chapter);
 
 				d.writeInt(score);
 
@@ -2968,14 +2968,14 @@ public class DCTuxedo extends GameCanvas
 
 				d.writeInt(upgradeFlags);
 
-				for (int i = 0; i < DCTuxedo.unitLevels.length; i++)
+				for (int i = 0; i < DCTuxedo.nodeProgress.length; i++)
 				{
-					d.writeByte(DCTuxedo.unitLevels[i]);
+					d.writeByte(DCTuxedo.nodeProgress[i]);
 				}
 
-				for (int i = 0; i < DCTuxedo.unitHealth.length; i++)
+				for (int i = 0; i < DCTuxedo.nodeScores.length; i++)
 				{
-					d.writeInt(DCTuxedo.unitHealth[i]);
+					d.writeInt(DCTuxedo.nodeScores[i]);
 				}
 
 				for (int i = 0; i < DCTuxedo.unlockedFlags.length; i++)
@@ -2983,8 +2983,8 @@ public class DCTuxedo extends GameCanvas
 					d.writeBoolean(DCTuxedo.unlockedFlags[i]);
 				}
 
-				/* Current or last selected unit */
-				d.writeByte(selectedUnit);
+				/* Current or last selected node */
+				d.writeByte(selectedNode);
 
 				GameEngine.saveRecord("g2", byteStream.toByteArray());
 			}
@@ -3004,36 +3004,36 @@ public class DCTuxedo extends GameCanvas
 			scores = GameEngine.createScoreTable();
 		}
 
-		for (int i1 = 0; i1 < GameEngine.scoreTableInfo[0]; i1++)
+		for (int table = 0; table < GameEngine.scoreTableInfo[0]; table++)
 		{
 			for (int i = 0; i < 5; i++)
 			{
 				for (int j = 0; j < GameEngine.scoreTableInfo[1]; j++)
 				{
-					GameEngine.scoreTable[i1][i][j] = 0;
+					GameEngine.scoreTable[table][i][j] = 0;
 				}
 			}
 		}
 
 		GameEngine.resetScores();
 
-		for (int i2 = 0; i2 < unitLevels.length; i2++)
+		for (int i = 0; i < nodeProgress.length; i++)
 		{
-			unitLevels[i2] = 0;
-			DCTuxedo.unitHealth[i2] = 0;
+			nodeProgress[i] = 0;
+			DCTuxedo.nodeScores[i] = 0;
 		}
 
-		for (int i3 = 0; i3 < unlockedFlags.length; i3++)
+		for (int i = 0; i < unlockedFlags.length; i++)
 		{
-			unlockedFlags[i3] = false;
+			unlockedFlags[i] = false;
 		}
 
-		difficulty = 1;
+		chapter = 1;
 
 		score = 0;
 		upgradeLevel = 0;
 		upgradeFlags = 0;
-		selectedUnit = 61;
+		selectedNode = 61;
 
 		GameEngine.saveRecord("g2", null);
 	}
@@ -3048,7 +3048,7 @@ public class DCTuxedo extends GameCanvas
 				&& activeMenu != 25 && activeMenu != 3 && queuedState == -1
 				&& stateCounters[0] == 1)
 		{
-			AnimatedSprite.touch(262144, -1);
+			AnimatedSprite.playSound(262144, -1);
 		}
 
 		if (selection != null)
@@ -3101,7 +3101,7 @@ public class DCTuxedo extends GameCanvas
 
 					GameEngine.setVolume(menu.getOptionValue());
 
-					AnimatedSprite.touch(262145, 1);
+					AnimatedSprite.playSound(262145, 1);
 					stateCounters[3] = 1;
 
 					syncSettingsMenus();
@@ -3113,7 +3113,7 @@ public class DCTuxedo extends GameCanvas
 					{
 						pendingSceneLoad = true;
 
-						if (unitLevels[1] == 0)
+						if (nodeProgress[1] == 0)
 						{
 							stateCounters[6] = 22;
 						}
@@ -3128,7 +3128,7 @@ public class DCTuxedo extends GameCanvas
 
 						nextState = 18;
 					}
-					else if (unitLevels[1] == 0)
+					else if (nodeProgress[1] == 0)
 					{
 						loadScene(22);
 					}
@@ -3393,9 +3393,9 @@ public class DCTuxedo extends GameCanvas
 		}
 		else if (stateCounters[1] == 50)
 		{
-			unitLevels = new byte[GameEngine.nodeCount];
+			nodeProgress = new byte[GameEngine.nodeCount];
 
-			unitHealth = new int[GameEngine.nodeCount];
+			nodeScores = new int[GameEngine.nodeCount];
 
 			unlockedFlags = new boolean[33];
 
@@ -3408,8 +3408,8 @@ public class DCTuxedo extends GameCanvas
 					DataInputStream stream = new DataInputStream(
 							new ByteArrayInputStream(bytes));
 
-					/* Difficulty level */
-					difficulty = stream.readByte();
+					/* Chapter */
+					chapter = stream.readByte();
 
 					score = stream.readInt();
 
@@ -3417,14 +3417,14 @@ public class DCTuxedo extends GameCanvas
 
 					upgradeFlags = stream.readInt();
 
-					for (int i = 0; i < DCTuxedo.unitLevels.length; i++)
+					for (int i = 0; i < DCTuxedo.nodeProgress.length; i++)
 					{
-						DCTuxedo.unitLevels[i] = stream.readByte();
+						DCTuxedo.nodeProgress[i] = stream.readByte();
 					}
 
-					for (int i = 0; i < DCTuxedo.unitHealth.length; i++)
+					for (int i = 0; i < DCTuxedo.nodeScores.length; i++)
 					{
-						DCTuxedo.unitHealth[i] = stream.readInt();
+						DCTuxedo.nodeScores[i] = stream.readInt();
 					}
 
 					for (int i = 0; i < DCTuxedo.unlockedFlags.length; i++)
@@ -3432,8 +3432,8 @@ public class DCTuxedo extends GameCanvas
 						DCTuxedo.unlockedFlags[i] = stream.readBoolean();
 					}
 
-					/* Current or last selected unit */
-					selectedUnit = stream.readByte();
+					/* Current or last selected node */
+					selectedNode = stream.readByte();
 				}
 				catch (Exception e)
 				{
@@ -3895,42 +3895,42 @@ public class DCTuxedo extends GameCanvas
 
 		GameEngine.drawTerrain(graphics, 0, screenWidth, screenHeight, camX, camY);
 
-		int fW = 5;
-		int fH = 5;
-		int fSolidW = 10;
-		int fSolidH = 10;
-		int fwH = 0;
-		int bW = 0;
+		int halfWidth = 5;
+		int halfHeight = 5;
+		int boxWidth = 10;
+		int boxHeight = 10;
+		int stepY = 0;
+		int stepX = 0;
 
 		if (mapSprites != null)
 		{
-			fSolidW = (fW = mapSprites[9].getFrameWidth()) << 1;
-			fwH = mapSprites[9].getFrameHeight();
-			bW = mapSprites[7].getFrameWidth();
-			fSolidH = (fH = mapSprites[7].getFrameHeight()) << 1;
+			boxWidth = (halfWidth = mapSprites[9].getFrameWidth()) << 1;
+			stepY = mapSprites[9].getFrameHeight();
+			stepX = mapSprites[7].getFrameWidth();
+			boxHeight = (halfHeight = mapSprites[7].getFrameHeight()) << 1;
 		}
 
 		// Draw the links between nodes
 		for (int i = 1; i < GameEngine.nodeCount; i++)
 		{
-			if (GameEngine.unitHealthTable[i] == null
-					|| GameEngine.unitHealthTable[i][5] >= difficulty)
+			if (GameEngine.mapNodes[i] == null
+					|| GameEngine.mapNodes[i][5] >= chapter)
 			{
 				continue;
 			}
 
-			int x = GameEngine.unitHealthTable[i][0] - camX;
-			int y = GameEngine.unitHealthTable[i][1] - camY;
+			int x = GameEngine.mapNodes[i][0] - camX;
+			int y = GameEngine.mapNodes[i][1] - camY;
 
 			for (int j = 7; j <= 8; j++)
 			{
-				if (GameEngine.unitHealthTable[i][j] <= 0
-						|| GameEngine.unitHealthTable[GameEngine.unitHealthTable[i][j]] == null)
+				if (GameEngine.mapNodes[i][j] <= 0
+						|| GameEngine.mapNodes[GameEngine.mapNodes[i][j]] == null)
 					continue;
 
 				boolean visible = GameEngine.intersects(
 						0, 0, screenWidth, screenHeight,
-						x - fW, y - fH, fSolidW, fSolidH);
+						x - halfWidth, y - halfHeight, boxWidth, boxHeight);
 
 				int spanX;
 				int spanY;
@@ -3938,34 +3938,34 @@ public class DCTuxedo extends GameCanvas
 				if (j == 8)
 				{
 					spanX = 1;
-					spanY = GameEngine.unitHealthTable[GameEngine.unitHealthTable[i][j]][1]
+					spanY = GameEngine.mapNodes[GameEngine.mapNodes[i][j]][1]
 							- y - camY;
 
 					visible = visible | GameEngine.intersects(
-							0, 0, screenWidth, screenHeight, x - fW,
-							y + spanY - fH, fSolidW, fSolidH);
+							0, 0, screenWidth, screenHeight, x - halfWidth,
+							y + spanY - halfHeight, boxWidth, boxHeight);
 				}
 				else
 				{
-					spanX = GameEngine.unitHealthTable[GameEngine.unitHealthTable[i][j]][0]
+					spanX = GameEngine.mapNodes[GameEngine.mapNodes[i][j]][0]
 							- x - camX;
 					spanY = 1;
 
 					visible = visible | GameEngine.intersects(
 							0, 0, screenWidth, screenHeight, x + spanX
-									- fW, y - fH, fSolidW, fSolidH);
+									- halfWidth, y - halfHeight, boxWidth, boxHeight);
 				}
 
 				if (!visible)
 					continue;
 
-				if (unitLevels[i] != 0
-						&& unitLevels[GameEngine.unitHealthTable[i][j]] != 0)
+				if (nodeProgress[i] != 0
+						&& nodeProgress[GameEngine.mapNodes[i][j]] != 0)
 				{
 					if (j != 6 && j != 8)
 					{
 						graphics.setClip(x, 0, spanX, screenHeight);
-						for (int f = x; f < x + spanX; f += bW)
+						for (int f = x; f < x + spanX; f += stepX)
 						{
 							mapSprites[7].draw(graphics, f, y);
 						}
@@ -3973,7 +3973,7 @@ public class DCTuxedo extends GameCanvas
 					else
 					{
 						graphics.setClip(0, y, screenWidth, spanY);
-						for (int f = y; f < y + spanY; f += fwH)
+						for (int f = y; f < y + spanY; f += stepY)
 						{
 							mapSprites[9].draw(graphics, x, f);
 						}
@@ -3982,7 +3982,7 @@ public class DCTuxedo extends GameCanvas
 				else if (j != 6 && j != 8)
 				{
 					graphics.setClip(x, 0, spanX, screenHeight);
-					for (int f = x; f < x + spanX; f += bW)
+					for (int f = x; f < x + spanX; f += stepX)
 					{
 						mapSprites[8].draw(graphics, f, y);
 					}
@@ -3990,7 +3990,7 @@ public class DCTuxedo extends GameCanvas
 				else
 				{
 					graphics.setClip(0, y, screenWidth, spanY);
-					for (int f = y; f < y + spanY; f += fwH)
+					for (int f = y; f < y + spanY; f += stepY)
 					{
 						mapSprites[10].draw(graphics, x, f);
 					}
@@ -4006,17 +4006,17 @@ public class DCTuxedo extends GameCanvas
 		{
 			int pos = GameEngine.drawOrder[i];
 
-			if (GameEngine.unitHealthTable[pos] == null
-					|| GameEngine.unitHealthTable[pos][5] >= difficulty
-					|| unitLevels[pos] == 0)
+			if (GameEngine.mapNodes[pos] == null
+					|| GameEngine.mapNodes[pos][5] >= chapter
+					|| nodeProgress[pos] == 0)
 			{
 				continue;
 			}
 
-			int x = GameEngine.unitHealthTable[pos][0] - camX;
-			int y = GameEngine.unitHealthTable[pos][1] - camY;
+			int x = GameEngine.mapNodes[pos][0] - camX;
+			int y = GameEngine.mapNodes[pos][1] - camY;
 
-			if (GameEngine.unitHealthTable[pos][4] == 0 && pos != 61
+			if (GameEngine.mapNodes[pos][4] == 0 && pos != 61
 					&& GameEngine.isVisible(
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[0]))
@@ -4031,10 +4031,10 @@ public class DCTuxedo extends GameCanvas
 		boolean cursorDrawn = false;
 
 		// The previous node's y, used to draw the cursor in the correct order
-		int z = 0;
+		int previousY = 0;
 
-		int homeX = GameEngine.unitHealthTable[61][0] - camX;
-		int homeY = GameEngine.unitHealthTable[61][1] - camY;
+		int homeX = GameEngine.mapNodes[61][0] - camX;
+		int homeY = GameEngine.mapNodes[61][1] - camY;
 
 		if (mapSprites[15] != null
 				&& GameEngine.isVisible(
@@ -4048,20 +4048,20 @@ public class DCTuxedo extends GameCanvas
 		{
 			int pos = GameEngine.drawOrder[i];
 
-			if (GameEngine.unitHealthTable[pos] == null
-					|| GameEngine.unitHealthTable[pos][5] >= difficulty
-					|| GameEngine.unitHealthTable[pos][4] == 0)
+			if (GameEngine.mapNodes[pos] == null
+					|| GameEngine.mapNodes[pos][5] >= chapter
+					|| GameEngine.mapNodes[pos][4] == 0)
 			{
 				continue;
 			}
 
-			int x = GameEngine.unitHealthTable[pos][0] - camX;
-			int y = GameEngine.unitHealthTable[pos][1] - camY;
+			int x = GameEngine.mapNodes[pos][0] - camX;
+			int y = GameEngine.mapNodes[pos][1] - camY;
 
-			switch (unitLevels[pos])
+			switch (nodeProgress[pos])
 			{
 				case 0:
-					if (GameEngine.unitHealthTable[pos][4] == 3)
+					if (GameEngine.mapNodes[pos][4] == 3)
 					{
 						if (GameEngine.isVisible(
 								0, 0, screenWidth, screenHeight, x, y,
@@ -4080,7 +4080,7 @@ public class DCTuxedo extends GameCanvas
 					}
 					break;
 				case 1:
-					if (GameEngine.unitHealthTable[pos][4] == 2)
+					if (GameEngine.mapNodes[pos][4] == 2)
 					{
 						if (GameEngine.isVisible(
 								0, 0, screenWidth, screenHeight, x, y,
@@ -4091,7 +4091,7 @@ public class DCTuxedo extends GameCanvas
 						break;
 					}
 
-					if (GameEngine.unitHealthTable[pos][4] == 3)
+					if (GameEngine.mapNodes[pos][4] == 3)
 					{
 						if (GameEngine.isVisible(
 								0, 0, screenWidth, screenHeight, x, y,
@@ -4113,7 +4113,7 @@ public class DCTuxedo extends GameCanvas
 				case 3:
 				case 4:
 				case 5:
-					if (GameEngine.unitHealthTable[pos][4] == 2)
+					if (GameEngine.mapNodes[pos][4] == 2)
 					{
 						if (GameEngine.isVisible(
 								0, 0, screenWidth, screenHeight, x, y,
@@ -4137,11 +4137,11 @@ public class DCTuxedo extends GameCanvas
 					}
 
 					// Draw up to 3 stars
-					if (GameEngine.unitHealthTable[pos][4] != 3
-							&& unitLevels[pos] >= 2
-							&& unitLevels[pos] <= 4)
+					if (GameEngine.mapNodes[pos][4] != 3
+							&& nodeProgress[pos] >= 2
+							&& nodeProgress[pos] <= 4)
 					{
-						mapSprites[6].setFrame(unitLevels[pos] - 2
+						mapSprites[6].setFrame(nodeProgress[pos] - 2
 								+ 1);
 
 						if (GameEngine.isVisible(
@@ -4156,9 +4156,9 @@ public class DCTuxedo extends GameCanvas
 					break;
 			}
 
-			if (GameEngine.unitHealthTable[pos][4] == 3)
+			if (GameEngine.mapNodes[pos][4] == 3)
 			{
-				if (unitLevels[pos] != 1 && unitLevels[pos] != 0)
+				if (nodeProgress[pos] != 1 && nodeProgress[pos] != 0)
 				{
 					if (GameEngine.isVisible(
 							0, 0, screenWidth, screenHeight, x, y,
@@ -4175,7 +4175,7 @@ public class DCTuxedo extends GameCanvas
 				}
 			}
 
-			if (pos != 61 && GameEngine.unitHealthTable[pos][4] == 2
+			if (pos != 61 && GameEngine.mapNodes[pos][4] == 2
 					&& GameEngine.isVisible(
 							0, 0, screenWidth, screenHeight, x, y,
 							mapSprites[11]))
@@ -4184,14 +4184,14 @@ public class DCTuxedo extends GameCanvas
 			}
 
 			// Draw the cursor in the correct Z-index order
-			if (!cursorDrawn && cursorSprite != null && z <= cY && y > cY)
+			if (!cursorDrawn && cursorSprite != null && previousY <= cY && y > cY)
 			{
 				cursorSprite.draw(graphics, cX, cY);
 
 				cursorDrawn = true;
 			}
 
-			z = y;
+			previousY = y;
 		}
 
 		if (!cursorDrawn && cursorSprite != null)
@@ -4704,19 +4704,19 @@ public class DCTuxedo extends GameCanvas
 		switch (sceneId)
 		{
 			case 1001:
-				if (selectedUnit > 0)
+				if (selectedNode > 0)
 				{
-					return GameEngine.unitHealthTable[selectedUnit][2];
+					return GameEngine.mapNodes[selectedNode][2];
 				}
 
-				return GameEngine.unitHealthTable[1][2];
+				return GameEngine.mapNodes[1][2];
 			case 1002:
-				if (selectedUnit > 0)
+				if (selectedNode > 0)
 				{
-					return GameEngine.unitHealthTable[selectedUnit][3];
+					return GameEngine.mapNodes[selectedNode][3];
 				}
 
-				return GameEngine.unitHealthTable[1][3];
+				return GameEngine.mapNodes[1][3];
 			default:
 				return -1;
 		}
@@ -4944,44 +4944,44 @@ public class DCTuxedo extends GameCanvas
 
 	public static void finishMission(int mode)
 	{
-		int previousLevel = unitLevels[selectedUnit] - 2 + 1;
+		int previousStars = nodeProgress[selectedNode] - 2 + 1;
 
-		if (previousLevel < 0)
+		if (previousStars < 0)
 		{
-			previousLevel = 0;
+			previousStars = 0;
 		}
 
-		byte earnedLevels = 0;
+		byte earnedStars = 0;
 
 		if (mode == 0)
 		{
-			earnedLevels = GameEngine.rateLevel(GameEngine.getDistance(),
+			earnedStars = GameEngine.rateLevel(GameEngine.getDistance(),
 					GameEngine.multiplier, GameEngine.getHeightReached());
 
-			if (earnedLevels > previousLevel)
+			if (earnedStars > previousStars)
 			{
-				score -= previousLevel;
+				score -= previousStars;
 
-				score += earnedLevels;
+				score += earnedStars;
 
-				unitLevels[selectedUnit] = (byte) (earnedLevels + 2 - 1);
+				nodeProgress[selectedNode] = (byte) (earnedStars + 2 - 1);
 			}
 
-			kills += earnedLevels;
+			starsEarned += earnedStars;
 
-			int unitScore = 0;
+			int missionScore = 0;
 
-			unitScore += GameEngine.getDistance() * 5;
+			missionScore += GameEngine.getDistance() * 5;
 
-			if (unitScore > unitHealth[selectedUnit])
+			if (missionScore > nodeScores[selectedNode])
 			{
-				unitHealth[selectedUnit] = unitScore;
+				nodeScores[selectedNode] = missionScore;
 
 				int totalScore = 0;
 
-				for (int i = 0; i < DCTuxedo.unitHealth.length; i++)
+				for (int i = 0; i < DCTuxedo.nodeScores.length; i++)
 				{
-					totalScore += DCTuxedo.unitHealth[i];
+					totalScore += DCTuxedo.nodeScores[i];
 				}
 
 				if (!cheatsEnabled)
@@ -4992,40 +4992,40 @@ public class DCTuxedo extends GameCanvas
 		}
 		else if (mode == 1)
 		{
-			earnedLevels = GameEngine.rateLevel(GameEngine.getDestroyed(),
+			earnedStars = GameEngine.rateLevel(GameEngine.getDestroyed(),
 					GameEngine.multiplier, GameEngine.getTargetCount());
 
-			if (earnedLevels > previousLevel)
+			if (earnedStars > previousStars)
 			{
-				score -= previousLevel;
+				score -= previousStars;
 
-				score += earnedLevels;
+				score += earnedStars;
 
-				unitLevels[selectedUnit] = (byte) (earnedLevels + 2 - 1);
+				nodeProgress[selectedNode] = (byte) (earnedStars + 2 - 1);
 			}
 
-			kills += earnedLevels;
+			starsEarned += earnedStars;
 
-			int unitScore = 0;
+			int missionScore = 0;
 
-			unitScore += GameEngine.bonusPoints;
-			unitScore += GameEngine.getDestroyed() * 5;
+			missionScore += GameEngine.bonusPoints;
+			missionScore += GameEngine.getDestroyed() * 5;
 
-			unitScore += GameEngine.smallKills * 10;
-			unitScore += GameEngine.mediumKills * 15;
-			unitScore += GameEngine.largeKills * 20;
+			missionScore += GameEngine.smallKills * 10;
+			missionScore += GameEngine.mediumKills * 15;
+			missionScore += GameEngine.largeKills * 20;
 
-			unitScore += GameState.pickups * 10;
+			missionScore += GameState.pickups * 10;
 
-			if (unitScore > unitHealth[selectedUnit])
+			if (missionScore > nodeScores[selectedNode])
 			{
-				unitHealth[selectedUnit] = unitScore;
+				nodeScores[selectedNode] = missionScore;
 
 				int totalScore = 0;
 
-				for (int i = 0; i < DCTuxedo.unitHealth.length; i++)
+				for (int i = 0; i < DCTuxedo.nodeScores.length; i++)
 				{
-					totalScore += DCTuxedo.unitHealth[i];
+					totalScore += DCTuxedo.nodeScores[i];
 				}
 
 				if (!cheatsEnabled)
@@ -5036,34 +5036,34 @@ public class DCTuxedo extends GameCanvas
 		}
 		else if (mode == 2)
 		{
-			earnedLevels = GameEngine.rateLevel(GameEngine.getDestroyed(),
+			earnedStars = GameEngine.rateLevel(GameEngine.getDestroyed(),
 					GameEngine.multiplier, GameEngine.getTargetCount());
 
-			if (earnedLevels > 0)
+			if (earnedStars > 0)
 			{
-				unitLevels[selectedUnit] = 5;
+				nodeProgress[selectedNode] = 5;
 			}
 
-			int unitScore = 0;
+			int missionScore = 0;
 
-			unitScore += GameEngine.bonusPoints;
-			unitScore += GameEngine.getDestroyed() * 5;
+			missionScore += GameEngine.bonusPoints;
+			missionScore += GameEngine.getDestroyed() * 5;
 
-			unitScore += GameEngine.smallKills * 10;
-			unitScore += GameEngine.mediumKills * 15;
-			unitScore += GameEngine.largeKills * 20;
+			missionScore += GameEngine.smallKills * 10;
+			missionScore += GameEngine.mediumKills * 15;
+			missionScore += GameEngine.largeKills * 20;
 
-			unitScore += GameState.pickups * 10;
+			missionScore += GameState.pickups * 10;
 
-			if (unitScore > unitHealth[selectedUnit])
+			if (missionScore > nodeScores[selectedNode])
 			{
-				unitHealth[selectedUnit] = unitScore;
+				nodeScores[selectedNode] = missionScore;
 
 				int totalScore = 0;
 
-				for (int i = 0; i < DCTuxedo.unitHealth.length; i++)
+				for (int i = 0; i < DCTuxedo.nodeScores.length; i++)
 				{
-					totalScore += DCTuxedo.unitHealth[i];
+					totalScore += DCTuxedo.nodeScores[i];
 				}
 
 				if (!cheatsEnabled)
@@ -5084,7 +5084,7 @@ public class DCTuxedo extends GameCanvas
 		}
 		else
 		{
-			showHint(earnedLevels);
+			showHint(earnedStars);
 			loadScene(13);
 		}
 
@@ -5096,13 +5096,13 @@ public class DCTuxedo extends GameCanvas
 		moveMode = -1;
 	}
 
-	private static final void showHint(int earnedLevels)
+	private static final void showHint(int earnedStars)
 	{
 		if (!unlockedFlags[27]
-				&& earnedLevels != 0
-				&& GameEngine.unitHealthTable[selectedUnit][6] != 0
-				&& GameEngine.unitHealthTable[GameEngine.unitHealthTable[selectedUnit][6]][4] == 2
-				&& GameEngine.unitHealthTable[selectedUnit][6] != 61)
+				&& earnedStars != 0
+				&& GameEngine.mapNodes[selectedNode][6] != 0
+				&& GameEngine.mapNodes[GameEngine.mapNodes[selectedNode][6]][4] == 2
+				&& GameEngine.mapNodes[selectedNode][6] != 61)
 		{
 			setPopupText(GameEngine.getString(103));
 
@@ -5111,9 +5111,9 @@ public class DCTuxedo extends GameCanvas
 			return;
 		}
 
-		if (unitLevels[1] < 2)
+		if (nodeProgress[1] < 2)
 		{
-			if (selectedUnit != 61)
+			if (selectedNode != 61)
 			{
 				setPopupText(GameEngine.getString(93));
 			}
@@ -5180,8 +5180,8 @@ public class DCTuxedo extends GameCanvas
 
 		GameEngine.addCommand(9, 0);
 
-		if (moveMode == -1 && selectedUnit != 61
-				&& GameEngine.unitHealthTable[selectedUnit][4] > 0)
+		if (moveMode == -1 && selectedNode != 61
+				&& GameEngine.mapNodes[selectedNode][4] > 0)
 		{
 			GameEngine.addCommand(205, 0);
 		}
@@ -5194,13 +5194,13 @@ public class DCTuxedo extends GameCanvas
 		{
 			case 0:
 				if (moveMode == -1
-						&& GameEngine.unitHealthTable[selectedUnit][9] > 0
-						&& (unitLevels[selectedUnit] >= 2 || unitLevels[selectedUnit] < 2
-								&& unitLevels[GameEngine.unitHealthTable[selectedUnit][9]] >= 2))
+						&& GameEngine.mapNodes[selectedNode][9] > 0
+						&& (nodeProgress[selectedNode] >= 2 || nodeProgress[selectedNode] < 2
+								&& nodeProgress[GameEngine.mapNodes[selectedNode][9]] >= 2))
 				{
-					cursorX = (GameEngine.unitHealthTable[selectedUnit][0]) << 16;
-					cursorY = (GameEngine.unitHealthTable[selectedUnit][1]) << 16;
-					selectedUnit = GameEngine.unitHealthTable[selectedUnit][9];
+					cursorX = (GameEngine.mapNodes[selectedNode][0]) << 16;
+					cursorY = (GameEngine.mapNodes[selectedNode][1]) << 16;
+					selectedNode = GameEngine.mapNodes[selectedNode][9];
 
 					cursorSprite.play(1, -1, false);
 
@@ -5214,13 +5214,13 @@ public class DCTuxedo extends GameCanvas
 				break;
 			case 1:
 				if (moveMode == -1
-						&& GameEngine.unitHealthTable[selectedUnit][7] > 0
-						&& (unitLevels[selectedUnit] >= 2 || unitLevels[selectedUnit] < 2
-								&& unitLevels[GameEngine.unitHealthTable[selectedUnit][7]] >= 2))
+						&& GameEngine.mapNodes[selectedNode][7] > 0
+						&& (nodeProgress[selectedNode] >= 2 || nodeProgress[selectedNode] < 2
+								&& nodeProgress[GameEngine.mapNodes[selectedNode][7]] >= 2))
 				{
-					cursorX = (GameEngine.unitHealthTable[selectedUnit][0]) << 16;
-					cursorY = (GameEngine.unitHealthTable[selectedUnit][1]) << 16;
-					selectedUnit = GameEngine.unitHealthTable[selectedUnit][7];
+					cursorX = (GameEngine.mapNodes[selectedNode][0]) << 16;
+					cursorY = (GameEngine.mapNodes[selectedNode][1]) << 16;
+					selectedNode = GameEngine.mapNodes[selectedNode][7];
 
 					cursorSprite.play(0, -1, false);
 
@@ -5234,14 +5234,14 @@ public class DCTuxedo extends GameCanvas
 				break;
 			case 2:
 				if (moveMode == -1
-						&& GameEngine.unitHealthTable[selectedUnit][6] > 0
-						&& (unitLevels[selectedUnit] >= 2 || unitLevels[selectedUnit] < 2
-								&& unitLevels[GameEngine.unitHealthTable[selectedUnit][6]] >= 2))
+						&& GameEngine.mapNodes[selectedNode][6] > 0
+						&& (nodeProgress[selectedNode] >= 2 || nodeProgress[selectedNode] < 2
+								&& nodeProgress[GameEngine.mapNodes[selectedNode][6]] >= 2))
 				{
-					cursorX = (GameEngine.unitHealthTable[selectedUnit][0]) << 16;
-					cursorY = (GameEngine.unitHealthTable[selectedUnit][1]) << 16;
+					cursorX = (GameEngine.mapNodes[selectedNode][0]) << 16;
+					cursorY = (GameEngine.mapNodes[selectedNode][1]) << 16;
 
-					selectedUnit = GameEngine.unitHealthTable[selectedUnit][6];
+					selectedNode = GameEngine.mapNodes[selectedNode][6];
 
 					cursorSprite.play(0, -1, false);
 
@@ -5260,13 +5260,13 @@ public class DCTuxedo extends GameCanvas
 				break;
 			case 3:
 				if (moveMode == -1
-						&& GameEngine.unitHealthTable[selectedUnit][8] > 0
-						&& (unitLevels[selectedUnit] >= 2 || unitLevels[selectedUnit] < 2
-								&& unitLevels[GameEngine.unitHealthTable[selectedUnit][8]] >= 2))
+						&& GameEngine.mapNodes[selectedNode][8] > 0
+						&& (nodeProgress[selectedNode] >= 2 || nodeProgress[selectedNode] < 2
+								&& nodeProgress[GameEngine.mapNodes[selectedNode][8]] >= 2))
 				{
-					cursorX = (GameEngine.unitHealthTable[selectedUnit][0]) << 16;
-					cursorY = (GameEngine.unitHealthTable[selectedUnit][1]) << 16;
-					selectedUnit = GameEngine.unitHealthTable[selectedUnit][8];
+					cursorX = (GameEngine.mapNodes[selectedNode][0]) << 16;
+					cursorY = (GameEngine.mapNodes[selectedNode][1]) << 16;
+					selectedNode = GameEngine.mapNodes[selectedNode][8];
 
 					cursorSprite.play(1, -1, false);
 
@@ -5284,14 +5284,14 @@ public class DCTuxedo extends GameCanvas
 				}
 				break;
 			case 4:
-				if (moveMode == -1 && selectedUnit != 61
-						&& GameEngine.unitHealthTable[selectedUnit][4] > 0)
+				if (moveMode == -1 && selectedNode != 61
+						&& GameEngine.mapNodes[selectedNode][4] > 0)
 				{
 					popupState = 0;
 					popupPhase = 0;
 					promptShown = false;
 
-					if (unitLevels[selectedUnit] >= 2)
+					if (nodeProgress[selectedNode] >= 2)
 					{
 						DCTuxedo.nextState = 21;
 						return;

@@ -105,7 +105,7 @@ public final class GameEngine
 	public static void endLoading()
 	{
 		releaseResources();
-		if (unitHealthTable != null)
+		if (mapNodes != null)
 			initWorld();
 		System.gc();
 	}
@@ -260,7 +260,7 @@ public final class GameEngine
 	}
 
 	/* plays sound id, loops times (-1 forever); the sound already playing goes on */
-	public static void onTouch(int id, int loops)
+	public static void playSound(int id, int loops)
 	{
 		if (volume == 0)
 			return;
@@ -500,7 +500,7 @@ public final class GameEngine
 
 	/* a node's [0] x, [1] y, [2] level of scene 1001, [3] of scene 1002, [4] kind (0 path,
 	   1 mission, 2 bonus, 3 boss), [5] chapter, [6] up, [7] right, [8] down, [9] left */
-	public static int[][] unitHealthTable;
+	public static int[][] mapNodes;
 
 	/* the nodes from the top of the map down */
 	public static int[] drawOrder;
@@ -513,13 +513,13 @@ public final class GameEngine
 
 	public static boolean missionEnded;
 
-	public static short[] subMenuTable;
+	public static short[] chapterStars;
 
 	/* reads the map, then marks home won and the neighbours of won missions open, and keeps
 	   the camera below the chapters still hidden */
 	public static void initWorld()
 	{
-		if (unitHealthTable == null)
+		if (mapNodes == null)
 		{
 			String[] lines = split(new String(loadResource(2359311)), '\n');
 			String[] size = split(lines[0], ' ');
@@ -528,7 +528,7 @@ public final class GameEngine
 			tile = Integer.parseInt(size[2]);
 			terrain = new String[mapHeight / tile];
 			System.arraycopy(lines, 1, terrain, 0, terrain.length);
-			unitHealthTable = new int[nodeCount][];
+			mapNodes = new int[nodeCount][];
 			for (int i = 1 + terrain.length; i < lines.length; i++)
 			{
 				String[] values = split(lines[i], ' ');
@@ -537,7 +537,7 @@ public final class GameEngine
 				int[] node = new int[10];
 				for (int v = 0; v < 10; v++)
 					node[v] = Integer.parseInt(values[v + 1]);
-				unitHealthTable[Integer.parseInt(values[0])] = node;
+				mapNodes[Integer.parseInt(values[0])] = node;
 			}
 			drawOrder = new int[nodeCount];
 			for (int i = 0; i < nodeCount; i++)
@@ -551,21 +551,21 @@ public final class GameEngine
 				}
 		}
 
-		byte[] levels = DCTuxedo.unitLevels;
+		byte[] levels = DCTuxedo.nodeProgress;
 		if (levels[61] < 2)
 			levels[61] = 2;
 		mapTop = mapHeight;
 		for (int i = 1; i < nodeCount; i++)
 		{
-			int[] node = unitHealthTable[i];
-			if (node == null || node[5] >= DCTuxedo.difficulty)
+			int[] node = mapNodes[i];
+			if (node == null || node[5] >= DCTuxedo.chapter)
 				continue;
 			if (node[1] - 60 < mapTop)
 				mapTop = Math.max(0, node[1] - 60);
 			for (int side = 6; side <= 9 && levels[i] >= 2 && i != 61; side++)
 			{
 				int next = node[side];
-				if (next > 0 && levels[next] == 0 && unitHealthTable[next][5] < DCTuxedo.difficulty)
+				if (next > 0 && levels[next] == 0 && mapNodes[next][5] < DCTuxedo.chapter)
 					levels[next] = 1;
 			}
 		}
@@ -573,7 +573,7 @@ public final class GameEngine
 
 	private static int nodeY(int node)
 	{
-		return unitHealthTable[node] == null ? Integer.MAX_VALUE : unitHealthTable[node][1];
+		return mapNodes[node] == null ? Integer.MAX_VALUE : mapNodes[node][1];
 	}
 
 	static String[] split(String text, char separator)
@@ -661,12 +661,12 @@ public final class GameEngine
 	}
 
 	/* the stars won in each chapter */
-	public static void fillSubMenuTable()
+	public static void countChapterStars()
 	{
 		for (int i = 1; i < nodeCount; i++)
 		{
-			if (unitHealthTable[i] != null && DCTuxedo.unitLevels[i] >= 2 && DCTuxedo.unitLevels[i] <= 4)
-				subMenuTable[unitHealthTable[i][5]] += DCTuxedo.unitLevels[i] - 1;
+			if (mapNodes[i] != null && DCTuxedo.nodeProgress[i] >= 2 && DCTuxedo.nodeProgress[i] <= 4)
+				chapterStars[mapNodes[i][5]] += DCTuxedo.nodeProgress[i] - 1;
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public final class GameEngine
 			largeKills++;
 		bonusPoints += 5 * multiplier;
 		spawnEffect(target[0] >> 16, target[1] >> 16, 3);
-		AnimatedSprite.touch(262145, 1);
+		AnimatedSprite.playSound(262145, 1);
 	}
 
 	/* knocks down count standing targets of the kinds (bits: 1 small, 2 medium, 4 large) */
@@ -1067,11 +1067,11 @@ public final class GameEngine
 	{
 		boolean launch = DCTuxedo.state == 1002;
 		// a bonus climb is rated by the rows climbed, as finishMission(0) rates it
-		stars = launch || unitHealthTable[DCTuxedo.selectedUnit][3] > 0 ? rateLevel(value, multiplier, total) : rateLevel(climbed, multiplier, climbHeight);
-		if (launch && DCTuxedo.hasBase && baseExploded != 0 && stars > 0 && unitHealthTable[DCTuxedo.selectedUnit][5] == DCTuxedo.difficulty - 1)
+		stars = launch || mapNodes[DCTuxedo.selectedNode][3] > 0 ? rateLevel(value, multiplier, total) : rateLevel(climbed, multiplier, climbHeight);
+		if (launch && DCTuxedo.hasBase && baseExploded != 0 && stars > 0 && mapNodes[DCTuxedo.selectedNode][5] == DCTuxedo.chapter - 1)
 		{
 			missionEnded = true;
-			DCTuxedo.difficulty++;
+			DCTuxedo.chapter++;
 		}
 
 		summaryMenu = GameCanvas.getInstance().newMenu();
@@ -1223,7 +1223,7 @@ public final class GameEngine
 
 		public AnimatedSprite sprite;
 
-		public void moveUnit(int animation, int mode, boolean hold)
+		public void play(int animation, int mode, boolean hold)
 		{
 			sprite.play(animation, mode, hold);
 		}

@@ -145,7 +145,7 @@ public class GameState
 					firePressed = false;
 					GameEngine.clearCommands();
 					// the node's launch goes on from here; a node without one ends now
-					if (GameEngine.unitHealthTable[DCTuxedo.selectedUnit][3] > 0)
+					if (GameEngine.mapNodes[DCTuxedo.selectedNode][3] > 0)
 						DCTuxedo.loadScene(1002);
 					else
 						DCTuxedo.finishMission(0);
@@ -160,7 +160,7 @@ public class GameState
 	{
 		if ((timeLeft -= timePassed) <= 0)
 		{
-			if (GameEngine.unitHealthTable[DCTuxedo.selectedUnit][3] == 0)
+			if (GameEngine.mapNodes[DCTuxedo.selectedNode][3] == 0)
 				phase = 1;
 			else
 				lose();
@@ -212,7 +212,7 @@ public class GameState
 			grid[agentY][agentX] = '.';
 			pickups++;
 			GameEngine.pickupCount++;
-			AnimatedSprite.touch(262145, 1);
+			AnimatedSprite.playSound(262145, 1);
 		}
 		if (agentY == exitRow)
 			phase = 3;

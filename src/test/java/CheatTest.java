@@ -28,7 +28,7 @@ public class CheatTest
 		Phone.waitFor("moveMode", -1);
 		Phone.key('*');
 		Phone.waitForScene(13);
-		assertEquals(4, DCTuxedo.unitLevels[1]);
+		assertEquals(4, DCTuxedo.nodeProgress[1]);
 		assertEquals(3, Phone.getInt("score"));
 	}
 
@@ -50,7 +50,7 @@ public class CheatTest
 		assertEquals(GameEngine.getTargetCount(), GameEngine.getDestroyed());
 		Phone.key(Phone.FIRE);
 		Phone.waitForScene(13);
-		assertTrue(DCTuxedo.unitHealth[5] > 0);
+		assertTrue(DCTuxedo.nodeScores[5] > 0);
 		assertEquals(0, GameEngine.scoreTable[0][0][0]);
 		assertNull(GameEngine.loadRecord("h2"));
 		assertNull(GameEngine.loadRecord("g2"));

@@ -104,7 +104,7 @@ public class ClimbTest
 		// node 3, right of node 1, has no launch
 		Phone.key(Phone.RIGHT);
 		Phone.waitFor("moveMode", -1);
-		assertEquals(0, GameEngine.unitHealthTable[DCTuxedo.selectedUnit][3]);
+		assertEquals(0, GameEngine.mapNodes[DCTuxedo.selectedNode][3]);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 1001);
 		Phone.key(Phone.UP);
@@ -116,7 +116,7 @@ public class ClimbTest
 		assertTrue(stars > 0 && stars < 3);
 		Phone.key(Phone.FIRE);
 		Phone.waitForScene(13);
-		assertEquals(stars + 1, DCTuxedo.unitLevels[DCTuxedo.selectedUnit]);
+		assertEquals(stars + 1, DCTuxedo.nodeProgress[DCTuxedo.selectedNode]);
 	}
 
 	private static java.lang.reflect.Field time() throws Exception

@@ -74,7 +74,7 @@ public class LaunchTest
 		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
 		Phone.key(Phone.FIRE);
 		assertTrue(Phone.wait(() -> DCTuxedo.state == 13 || DCTuxedo.state == 20));
-		assertTrue(DCTuxedo.unitLevels[1] >= 2);
+		assertTrue(DCTuxedo.nodeProgress[1] >= 2);
 	}
 
 	@Test

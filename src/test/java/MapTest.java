@@ -24,28 +24,28 @@ public class MapTest
 		assertTrue(Phone.getInt("cameraTimer") > 4000);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 13);
-		assertEquals(61, DCTuxedo.selectedUnit);
+		assertEquals(61, DCTuxedo.selectedNode);
 		assertEquals(9, GameEngine.getCommand(0));
 		assertTrue(Phone.getInt("popupState") != 0);
 		// the chapters still hidden lie above the camera's reach
-		assertTrue(GameEngine.mapTop >= GameEngine.unitHealthTable[13][1]);
+		assertTrue(GameEngine.mapTop >= GameEngine.mapNodes[13][1]);
 	}
 
 	@Test
 	public void b_theCursorFollowsTheLinksTheRulesAllow() throws Exception
 	{
 		Phone.key(Phone.LEFT);
-		assertEquals(61, DCTuxedo.selectedUnit);
+		assertEquals(61, DCTuxedo.selectedNode);
 		Phone.key('2');
 		Phone.waitFor("moveMode", -1);
-		assertEquals(1, DCTuxedo.selectedUnit);
+		assertEquals(1, DCTuxedo.selectedNode);
 		assertEquals(205, GameEngine.getCommand(1));
 		// node 1 is not won: only back to home, which is
 		Phone.key(Phone.LEFT);
-		assertEquals(1, DCTuxedo.selectedUnit);
+		assertEquals(1, DCTuxedo.selectedNode);
 		Phone.key('8');
 		Phone.waitFor("moveMode", -1);
-		assertEquals(61, DCTuxedo.selectedUnit);
+		assertEquals(61, DCTuxedo.selectedNode);
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class MapTest
 		move(Phone.UP);
 		win();
 		move(Phone.UP);
-		assertEquals(12, DCTuxedo.selectedUnit);
+		assertEquals(12, DCTuxedo.selectedNode);
 		playBoss();
 		int top = GameEngine.base.y;
 		assertTrue(Phone.wait(() -> GameEngine.baseExploded == 1));
@@ -146,9 +146,9 @@ public class MapTest
 		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 22);
-		assertEquals(2, DCTuxedo.difficulty);
-		assertEquals(5, DCTuxedo.unitLevels[12]);
-		assertTrue(GameEngine.mapTop < GameEngine.unitHealthTable[13][1]);
+		assertEquals(2, DCTuxedo.chapter);
+		assertEquals(5, DCTuxedo.nodeProgress[12]);
+		assertTrue(GameEngine.mapTop < GameEngine.mapNodes[13][1]);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("state", 13);
 	}
@@ -163,7 +163,7 @@ public class MapTest
 		assertTrue(Phone.wait(() -> GameState.launchPhase == 3));
 		Phone.key(Phone.FIRE);
 		Phone.waitForScene(13);
-		assertEquals(2, DCTuxedo.difficulty);
+		assertEquals(2, DCTuxedo.chapter);
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class MapTest
 		seen[61] = true;
 		while (!queue.isEmpty())
 		{
-			int[] node = GameEngine.unitHealthTable[queue.removeFirst()];
+			int[] node = GameEngine.mapNodes[queue.removeFirst()];
 			kinds[node[4]]++;
 			for (int side = 6; side <= 9; side++)
 				if (node[side] > 0 && !seen[node[side]])

@@ -36,11 +36,11 @@ public class ProgressTest
 	public void a_theMissionLandsOnTheMapAndInTheHighScores() throws Exception
 	{
 		assertTrue(score > 0);
-		assertTrue(DCTuxedo.unitLevels[1] >= 2);
+		assertTrue(DCTuxedo.nodeProgress[1] >= 2);
 		// node 1's neighbours are open now
-		assertTrue(Phone.wait(() -> DCTuxedo.unitLevels[2] == 1));
-		assertEquals(1, DCTuxedo.unitLevels[5]);
-		int total = DCTuxedo.unitHealth[1];
+		assertTrue(Phone.wait(() -> DCTuxedo.nodeProgress[2] == 1));
+		assertEquals(1, DCTuxedo.nodeProgress[5]);
+		int total = DCTuxedo.nodeScores[1];
 		assertTrue(total > 0);
 		Phone.quitToMenu();
 		Phone.choose(103);
@@ -54,11 +54,11 @@ public class ProgressTest
 	public void b_progressAndScoresSurviveARestart() throws Exception
 	{
 		int top = GameEngine.scoreTable[0][0][0];
-		DCTuxedo.unitLevels[1] = 0;
+		DCTuxedo.nodeProgress[1] = 0;
 		Phone.restart();
 		Phone.waitFor("activeMenu", 1);
 		Phone.soundOnToMenu();
-		assertTrue(DCTuxedo.unitLevels[1] >= 2);
+		assertTrue(DCTuxedo.nodeProgress[1] >= 2);
 		assertEquals(score, Phone.getInt("score"));
 		GameEngine.createScoreTable();
 		assertEquals(top, GameEngine.scoreTable[0][0][0]);
@@ -74,7 +74,7 @@ public class ProgressTest
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitFor("activeMenu", 5);
 		assertEquals(0, Phone.getInt("score"));
-		assertEquals(0, DCTuxedo.unitLevels[1]);
+		assertEquals(0, DCTuxedo.nodeProgress[1]);
 		assertEquals(0, GameEngine.scoreTable[0][0][0]);
 		assertNull(GameEngine.loadRecord("g2"));
 		assertNull(GameEngine.loadRecord("h2"));
