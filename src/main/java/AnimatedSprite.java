@@ -103,7 +103,7 @@ public final class AnimatedSprite
                     Object[] frame = ((Object[][]) animation[5])[j];
                     // Drops the cached render buffer of each frame so it is created again for the
                     // new animations.
-                    if((Object[]) frame[1] != null)
+                    if(frame[1] != null)
                         frame[1] = null;
                 }
                 // Each animation drops one reference from every image slot it uses. Linked frames
@@ -164,7 +164,7 @@ public final class AnimatedSprite
         if(delta < 0)
             try
             {
-                throw new IllegalArgumentException("adsffadsdfasdsaf not supported");
+                throw new IllegalArgumentException("negative delta not supported");
             }
             catch(Exception ex)
             {
@@ -331,7 +331,7 @@ public final class AnimatedSprite
             {
                 // The per-frame buffer is sized from the parent animation's width and height. It
                 // lives until setFrames clears frame[1].
-                if((Object[])frame[1] == null)
+                if(frame[1] == null)
                 {
                     Object parent[] = (Object[])frame[3];
                     int bufferWidth = frameWidth(parent);
@@ -361,7 +361,7 @@ public final class AnimatedSprite
         int translateX = rendertarget.getTranslateX();
         int translateY = rendertarget.getTranslateY();
         rendertarget.translate(x, y);
-        rendertarget.drawImage(buffer, -offsetX, -offsetY, transform, 20);
+        rendertarget.drawImage(buffer, -offsetX, -offsetY, transform, Graphics.TOP | Graphics.LEFT);
         rendertarget.translate(translateX, translateY);
         // Only pooled buffers go back to the free list. Cached and single-image buffers belong to
         // their frame or slot.
@@ -525,7 +525,7 @@ public final class AnimatedSprite
                     transform = 1;
                 if((imageFlags & 2) != 0)
                     transform |= 2;
-                rendertarget.drawImage(image, imageX, imageY, transform, 20);
+                rendertarget.drawImage(image, imageX, imageY, transform, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 rendertarget.setColor(command[1]);
@@ -640,7 +640,6 @@ public final class AnimatedSprite
     public static boolean playSound(int id, int loops)
     {
         GameEngine.playSound(id, loops);
-        System.currentTimeMillis();
         return true;
     }
 

@@ -82,8 +82,10 @@ public class DCTuxedo extends GameCanvas
 
 	private static int accumulatedTime;
 
-	private static final int[][] fontSpecs = new int[][] { { 32, 0, 16 },
-			{ 32, 0, 0 }, { 32, 0, 8 } };
+	private static final int[][] fontSpecs = new int[][] {
+			{ Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE },
+			{ Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM },
+			{ Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL } };
 
 	public static Font[] fonts;
 
@@ -616,7 +618,7 @@ public class DCTuxedo extends GameCanvas
 
 				if (eventType == 0)
 				{
-					// Camera movement and open menu
+					// Move the agent
 					switch (gameKey)
 					{
 						case 42:
@@ -652,7 +654,7 @@ public class DCTuxedo extends GameCanvas
 
 				if (eventType == 1)
 				{
-					// Stop camera movement
+					// Stop the agent
 					switch (gameKey)
 					{
 						case 50:
@@ -953,8 +955,7 @@ public class DCTuxedo extends GameCanvas
 
 	public final String formatInt(int unformattedInt)
 	{
-		return new StringBuffer().append("").append(unformattedInt)
-				.toString();
+		return new StringBuffer().append(unformattedInt).toString();
 	}
 
 	public final void poll()
@@ -1057,10 +1058,6 @@ public class DCTuxedo extends GameCanvas
 
 							if (chapter != 6)
 							{
-								if (chapter == 4)
-								{
-								}
-
 								loadScene(22);
 							}
 							else
@@ -1412,12 +1409,10 @@ public class DCTuxedo extends GameCanvas
 
 					if (progress > 5000 && !thresholdPassed)
 					{
-						if (progress > 5000)
-						{
-							AnimatedSprite.playSound(262144, -1);
+						AnimatedSprite.playSound(262144, -1);
 
-							stateCounters[0] = 2;
-						}
+						stateCounters[0] = 2;
+
 						thresholdPassed = true;
 					}
 
@@ -1828,50 +1823,48 @@ public class DCTuxedo extends GameCanvas
 						DCTuxedo.cameraY = (GameEngine.mapHeight - screenHeight) << 16;
 					}
 
-					int frameTime = timePassed;
-
 					switch (DCTuxedo.menuMode)
 					{
 						case 0:
-							if ((DCTuxedo.menuTimer += frameTime) > 500)
+							if ((DCTuxedo.menuTimer += timePassed) > 500)
 							{
 								setMenuMode(1);
 								return;
 							}
 							break;
 						case 1:
-							DCTuxedo.menuTimer += frameTime;
-							upgradeMenu.update(frameTime);
+							DCTuxedo.menuTimer += timePassed;
+							upgradeMenu.update(timePassed);
 							return;
 						case 2:
-							if ((DCTuxedo.menuTimer += frameTime) > 1000)
+							if ((DCTuxedo.menuTimer += timePassed) > 1000)
 							{
 								setMenuMode(3);
 							}
 
-							subMenu.update(frameTime);
+							subMenu.update(timePassed);
 							return;
 						case 3:
-							DCTuxedo.menuTimer += frameTime;
-							subMenu.update(frameTime);
+							DCTuxedo.menuTimer += timePassed;
+							subMenu.update(timePassed);
 							return;
 						case 4:
-							if ((DCTuxedo.menuTimer += frameTime) > 1000)
+							if ((DCTuxedo.menuTimer += timePassed) > 1000)
 							{
 								setMenuMode(1);
 							}
 
-							subMenu.update(frameTime);
+							subMenu.update(timePassed);
 							return;
 						case 5:
-							if ((DCTuxedo.menuTimer += frameTime) > 500)
+							if ((DCTuxedo.menuTimer += timePassed) > 500)
 							{
 								DCTuxedo.nextState = 13;
 								return;
 							}
 							break;
 						default:
-							upgradeMenu.update(frameTime);
+							upgradeMenu.update(timePassed);
 							break;
 					}
 					return;
@@ -2038,7 +2031,7 @@ public class DCTuxedo extends GameCanvas
 							menus[1].setItem(1, 1, GameEngine
 									.getString(43), null, -1);
 							menus[1].setMode(1);
-							menus[1].setSize(176, 206);
+							menus[1].setSize(screenWidth, screenHeight);
 						}
 						else if (step == 90)
 						{
@@ -2657,11 +2650,8 @@ public class DCTuxedo extends GameCanvas
 
 						if (GameEngine.mapNodes[selectedNode] != null)
 						{
-							int startX = GameEngine.mapNodes[selectedNode][0] << 16;
-							int startY = GameEngine.mapNodes[selectedNode][1] << 16;
-
-							cursorX = startX;
-							cursorY = startY;
+							cursorX = GameEngine.mapNodes[selectedNode][0] << 16;
+							cursorY = GameEngine.mapNodes[selectedNode][1] << 16;
 
 							targetX = (GameEngine.mapNodes[selectedNode][0] - (screenWidth >> 1)) << 16;
 
@@ -2832,9 +2822,7 @@ public class DCTuxedo extends GameCanvas
 
 					setPopupText(GameEngine.getString(getUpgradeTextId(upgradeMenu.getSelected())));
 
-					int y = screenHeight >> 1;
-
-					centerMenu(upgradeMenu, screenWidth, y);
+					centerMenu(upgradeMenu, screenWidth, screenHeight >> 1);
 
 					upgradeMenu.setSoftKey(-1, 1);
 
@@ -2959,7 +2947,6 @@ public class DCTuxedo extends GameCanvas
 
 			try
 			{
-				/* Chapter */
 				d.writeByte(chapter);
 
 				d.writeInt(score);
@@ -3408,7 +3395,6 @@ public class DCTuxedo extends GameCanvas
 					DataInputStream stream = new DataInputStream(
 							new ByteArrayInputStream(bytes));
 
-					/* Chapter */
 					chapter = stream.readByte();
 
 					score = stream.readInt();
@@ -3998,11 +3984,9 @@ public class DCTuxedo extends GameCanvas
 			}
 		}
 
-		int unitCount = GameEngine.nodeCount;
-
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		for (int i = 1; i < unitCount; i++)
+		for (int i = 1; i < GameEngine.nodeCount; i++)
 		{
 			int pos = GameEngine.drawOrder[i];
 
@@ -4044,7 +4028,7 @@ public class DCTuxedo extends GameCanvas
 			mapSprites[15].draw(graphics, homeX, homeY);
 		}
 
-		for (int i = 1; i < unitCount; i++)
+		for (int i = 1; i < GameEngine.nodeCount; i++)
 		{
 			int pos = GameEngine.drawOrder[i];
 
@@ -4141,8 +4125,7 @@ public class DCTuxedo extends GameCanvas
 							&& nodeProgress[pos] >= 2
 							&& nodeProgress[pos] <= 4)
 					{
-						mapSprites[6].setFrame(nodeProgress[pos] - 2
-								+ 1);
+						mapSprites[6].setFrame(nodeProgress[pos] - 1);
 
 						if (GameEngine.isVisible(
 								0, 0, screenWidth, screenHeight, x, y,
@@ -4310,7 +4293,7 @@ public class DCTuxedo extends GameCanvas
 
 		menus[2].addEntry(9, GameEngine.getString(14), buttonImages[0], 22);
 
-		menus[2].setSize(176, 206);
+		menus[2].setSize(screenWidth, screenHeight);
 		menus[2].select(0);
 
 		menus[3] = new Menu();
@@ -4325,7 +4308,7 @@ public class DCTuxedo extends GameCanvas
 
 		menus[3].setTitle(GameEngine.getString(53), null);
 
-		menus[3].setSize(176, 206);
+		menus[3].setSize(screenWidth, screenHeight);
 
 		if (menus[4] == null)
 		{
@@ -4344,7 +4327,7 @@ public class DCTuxedo extends GameCanvas
 
 		addSettings(menus[5]);
 
-		menus[5].setSize(176, 206);
+		menus[5].setSize(screenWidth, screenHeight);
 
 		menus[22] = new Menu();
 
@@ -4365,7 +4348,7 @@ public class DCTuxedo extends GameCanvas
 
 		menus[22].setSoftKey(5, 1);
 		menuNextStates[22] = 2;
-		menus[22].setSize(176, 206);
+		menus[22].setSize(screenWidth, screenHeight);
 
 		if (withSecondary)
 		{
@@ -4415,7 +4398,7 @@ public class DCTuxedo extends GameCanvas
 
 		menuNextStates[10] = 2;
 
-		menus[10].setSize(176, 206);
+		menus[10].setSize(screenWidth, screenHeight);
 
 		menus[10].select(0);
 
@@ -4436,7 +4419,7 @@ public class DCTuxedo extends GameCanvas
 
 		menus[11].setSoftKey(5, 1);
 
-		menus[11].setSize(176, 206);
+		menus[11].setSize(screenWidth, screenHeight);
 
 		menus[12] = new Menu();
 
@@ -4447,7 +4430,7 @@ public class DCTuxedo extends GameCanvas
 		menus[12].setItem(0, 1, GameEngine.getString(81), null, 0);
 		menuNextStates[12] = 10;
 		menus[12].setSoftKey(5, 1);
-		menus[12].setSize(176, 206);
+		menus[12].setSize(screenWidth, screenHeight);
 
 		menus[13] = new Menu();
 		menus[13].configure(1, 1, 0);
@@ -4455,7 +4438,7 @@ public class DCTuxedo extends GameCanvas
 		menus[13].setItem(0, 1, GameEngine.getString(82), null, 0);
 		menuNextStates[13] = 10;
 		menus[13].setSoftKey(5, 1);
-		menus[13].setSize(176, 206);
+		menus[13].setSize(screenWidth, screenHeight);
 
 		menus[14] = new Menu();
 		menus[14].configure(1, 1, 0);
@@ -4463,7 +4446,7 @@ public class DCTuxedo extends GameCanvas
 		menus[14].setItem(0, 1, GameEngine.getString(83), null, 0);
 		menuNextStates[14] = 10;
 		menus[14].setSoftKey(5, 1);
-		menus[14].setSize(176, 206);
+		menus[14].setSize(screenWidth, screenHeight);
 
 		menus[20] = new Menu();
 		menus[20].configure(1, 1, 3);
@@ -4472,7 +4455,7 @@ public class DCTuxedo extends GameCanvas
 		menuNextStates[20] = 5;
 		menus[20].setSoftKey(2, 0);
 		menus[20].setSoftKey(7, 1);
-		menus[20].setSize(176, 206);
+		menus[20].setSize(screenWidth, screenHeight);
 
 		menus[21] = createMessageMenu(null, GameEngine.getString(88));
 
@@ -4484,7 +4467,7 @@ public class DCTuxedo extends GameCanvas
 		menus[9].setItem(0, 1, GameEngine.getString(120), null, -1);
 		menus[9].setSoftKey(5, 1);
 		menuNextStates[9] = 2;
-		menus[9].setSize(176, 206);
+		menus[9].setSize(screenWidth, screenHeight);
 
 		menus[24] = new Menu();
 		menus[24].configure(1, 1, 3);
@@ -4496,7 +4479,7 @@ public class DCTuxedo extends GameCanvas
 		menus[24].setSoftKey(2, 0);
 		menus[24].setSoftKey(7, 1);
 
-		menus[24].setSize(176, 206);
+		menus[24].setSize(screenWidth, screenHeight);
 
 		menus[26] = new Menu();
 		menus[26].configure(1, 1, 3);
@@ -4508,7 +4491,7 @@ public class DCTuxedo extends GameCanvas
 		menus[26].setSoftKey(2, 0);
 		menus[26].setSoftKey(7, 1);
 
-		menus[26].setSize(176, 206);
+		menus[26].setSize(screenWidth, screenHeight);
 
 		syncSettingsMenus();
 
@@ -4572,7 +4555,7 @@ public class DCTuxedo extends GameCanvas
 
 		addSettings(menus[4]);
 
-		menus[4].setSize(176, 206);
+		menus[4].setSize(screenWidth, screenHeight);
 
 		syncSettingsMenus();
 	}
@@ -4944,7 +4927,7 @@ public class DCTuxedo extends GameCanvas
 
 	public static void finishMission(int mode)
 	{
-		int previousStars = nodeProgress[selectedNode] - 2 + 1;
+		int previousStars = nodeProgress[selectedNode] - 1;
 
 		if (previousStars < 0)
 		{
@@ -4964,7 +4947,7 @@ public class DCTuxedo extends GameCanvas
 
 				score += earnedStars;
 
-				nodeProgress[selectedNode] = (byte) (earnedStars + 2 - 1);
+				nodeProgress[selectedNode] = (byte) (earnedStars + 1);
 			}
 
 			starsEarned += earnedStars;
@@ -5001,7 +4984,7 @@ public class DCTuxedo extends GameCanvas
 
 				score += earnedStars;
 
-				nodeProgress[selectedNode] = (byte) (earnedStars + 2 - 1);
+				nodeProgress[selectedNode] = (byte) (earnedStars + 1);
 			}
 
 			starsEarned += earnedStars;
