@@ -50,7 +50,7 @@ public class Carousel
 		selectCommand = select;
 		leftArrow = GameEngine.loadImage(196612);
 		rightArrow = GameEngine.loadImage(196613);
-		int width = 176 - 2 * (rightArrow.getWidth() + 5);
+		int width = DCTuxedo.screenWidth - 2 * (rightArrow.getWidth() + 5);
 
 		int page = 0;
 		for (int i = 0; i < allLinks.length; i++)
@@ -67,9 +67,9 @@ public class Carousel
 			page++;
 		}
 
-		errorPage = createPage(null, GameEngine.getString(123), null, 176);
+		errorPage = createPage(null, GameEngine.getString(123), null, DCTuxedo.screenWidth);
 		errorPage.setSoftKey(back, 1);
-		noLinkPage = createPage(null, GameEngine.getString(122), null, 176);
+		noLinkPage = createPage(null, GameEngine.getString(122), null, DCTuxedo.screenWidth);
 		noLinkPage.setSoftKey(back, 1);
 		time = 0;
 	}
@@ -80,7 +80,7 @@ public class Carousel
 		menu.configure(1, 1, 3);
 		menu.setTitle(title, image);
 		menu.setItem(0, 1, text, null, -1);
-		menu.setSize(width, 206);
+		menu.setSize(width, DCTuxedo.screenHeight);
 		return menu;
 	}
 }

@@ -449,7 +449,7 @@ public final class GameEngine
 		for (int e = 0; e < entries; e++)
 			menu.setItem(e, 1, format(getString(35), new String[] { String.valueOf(e + 1), String.valueOf(scoreTable[0][0][e]) }), null, -1);
 		menu.setSoftKey(5, 1);
-		menu.setSize(176, 206);
+		menu.setSize(DCTuxedo.screenWidth, DCTuxedo.screenHeight);
 		return menu;
 	}
 
@@ -636,9 +636,9 @@ public final class GameEngine
 	{
 		String text = format(getString(57), new String[] { GameCanvas.getInstance().formatInt(score) }) + "  "
 				+ format(getString(58), new String[] { GameCanvas.getInstance().formatInt(cost) });
-		g.setClip(0, 0, 176, 206);
+		g.setClip(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, 176, 14);
+		g.fillRect(0, 0, DCTuxedo.screenWidth, 14);
 		g.setColor(0);
 		g.drawString(text, 2, 1, Graphics.LEFT | Graphics.TOP);
 	}
@@ -646,8 +646,8 @@ public final class GameEngine
 	/* a box menu that slides up during its first second */
 	public static void drawMenu(Graphics g, Menu menu, int time)
 	{
-		g.setClip(0, 0, 176, 206);
-		menu.paint(g, 0, time < 1000 ? (1000 - time) * 206 / 1000 : 0);
+		g.setClip(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
+		menu.paint(g, 0, time < 1000 ? (1000 - time) * DCTuxedo.screenHeight / 1000 : 0);
 	}
 
 	public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)

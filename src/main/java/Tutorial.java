@@ -50,7 +50,7 @@ public class Tutorial
 			menu.setSoftKey(26, 0);
 			menu.setSoftKey(27, 1);
 		}
-		menu.setSize(176, 206);
+		menu.setSize(DCTuxedo.screenWidth, DCTuxedo.screenHeight);
 		shown = false;
 		closing = false;
 		result = 0;
