@@ -266,7 +266,7 @@ public class DCTuxedo extends GameCanvas
 			case 1:
 				return;
 			case 2:
-				if (eventType == 0 && (gameKey == 53 || gameKey == 42))
+				if (eventType == 0 && (gameKey == KEY_NUM5 || gameKey == KEY_STAR))
 				{
 					DCTuxedo.keyFlags |= 16;
 					return;
@@ -278,7 +278,7 @@ public class DCTuxedo extends GameCanvas
 					DCTuxedo.keyFlags |= 16;
 				}
 
-				if (eventType == 0 && gameKey == 53)
+				if (eventType == 0 && gameKey == KEY_NUM5)
 				{
 					DCTuxedo.keyFlags |= 16;
 					return;
@@ -323,7 +323,7 @@ public class DCTuxedo extends GameCanvas
 					menus[18].handleKey(keyCode, eventType);
 				}
 
-				if (eventType == 0 && gameKey == 53)
+				if (eventType == 0 && gameKey == KEY_NUM5)
 				{
 					DCTuxedo.keyFlags |= 16;
 					return;
@@ -335,7 +335,7 @@ public class DCTuxedo extends GameCanvas
 					// Move the cursor on the map
 					switch (gameKey)
 					{
-						case 42:
+						case KEY_STAR:
 							if (cheatsEnabled && nodeProgress[selectedNode] < 2)
 							{
 								if (GameEngine.mapNodes[selectedNode][4] == 3)
@@ -352,19 +352,19 @@ public class DCTuxedo extends GameCanvas
 								loadScene(13);
 							}
 							break;
-						case 50:
+						case KEY_NUM2:
 							moveCursor(2);
 							break;
-						case 52:
+						case KEY_NUM4:
 							moveCursor(0);
 							break;
-						case 53:
+						case KEY_NUM5:
 							moveCursor(4);
 							break;
-						case 54:
+						case KEY_NUM6:
 							moveCursor(1);
 							break;
-						case 55:
+						case KEY_NUM7:
 							if (cheatsEnabled)
 							{
 								if (GameEngine.chapterStars == null)
@@ -377,7 +377,7 @@ public class DCTuxedo extends GameCanvas
 								showEnding();
 							}
 							break;
-						case 56:
+						case KEY_NUM8:
 							moveCursor(3);
 							break;
 						default:
@@ -441,14 +441,14 @@ public class DCTuxedo extends GameCanvas
 
 						if (Carousel.currentIndex >= 0)
 						{
-							if (carouselKey == 52)
+							if (carouselKey == KEY_NUM4)
 							{
 								if (--Carousel.targetIndex < 0)
 								{
 									Carousel.targetIndex = Carousel.pages.length - 1;
 								}
 							}
-							else if (carouselKey == 54
+							else if (carouselKey == KEY_NUM6
 									&& ++Carousel.targetIndex > Carousel.pages.length - 1)
 							{
 								Carousel.targetIndex = 0;
@@ -485,7 +485,7 @@ public class DCTuxedo extends GameCanvas
 				{
 					switch (gameKey)
 					{
-						case 53:
+						case KEY_NUM5:
 							if (DCTuxedo.menuMode == 3)
 							{
 								GameEngine.clearCommands();
@@ -570,7 +570,7 @@ public class DCTuxedo extends GameCanvas
 				{
 					switch (gameKey)
 					{
-						case 53:
+						case KEY_NUM5:
 							DCTuxedo.keyFlags |= 16;
 							break;
 						default:
@@ -586,7 +586,7 @@ public class DCTuxedo extends GameCanvas
 					DCTuxedo.keyFlags |= 16;
 				}
 
-				if (eventType == 0 && gameKey == 53)
+				if (eventType == 0 && gameKey == KEY_NUM5)
 				{
 					DCTuxedo.keyFlags |= 16;
 				}
@@ -621,7 +621,7 @@ public class DCTuxedo extends GameCanvas
 					// Move the agent
 					switch (gameKey)
 					{
-						case 42:
+						case KEY_STAR:
 							if (cheatsEnabled && !busy)
 							{
 								hidePopup();
@@ -631,20 +631,20 @@ public class DCTuxedo extends GameCanvas
 								GameState.phase = 3;
 							}
 							break;
-						case 50:
+						case KEY_NUM2:
 							DCTuxedo.keyFlags |= 4;
 							break;
-						case 52:
+						case KEY_NUM4:
 							DCTuxedo.keyFlags |= 1;
 							break;
-						case 53:
+						case KEY_NUM5:
 							DCTuxedo.keyFlags |= 16;
 							GameState.firePressed = true;
 							break;
-						case 54:
+						case KEY_NUM6:
 							DCTuxedo.keyFlags |= 2;
 							break;
-						case 56:
+						case KEY_NUM8:
 							DCTuxedo.keyFlags |= 8;
 							break;
 						default:
@@ -657,20 +657,20 @@ public class DCTuxedo extends GameCanvas
 					// Stop the agent
 					switch (gameKey)
 					{
-						case 50:
+						case KEY_NUM2:
 							DCTuxedo.keyFlags &= ~4;
 							break;
-						case 52:
+						case KEY_NUM4:
 							DCTuxedo.keyFlags &= ~1;
 							break;
-						case 53:
+						case KEY_NUM5:
 							DCTuxedo.keyFlags &= ~16;
 							GameState.firePressed = false;
 							break;
-						case 54:
+						case KEY_NUM6:
 							DCTuxedo.keyFlags &= ~2;
 							break;
-						case 56:
+						case KEY_NUM8:
 							DCTuxedo.keyFlags &= ~8;
 							break;
 						default:
@@ -779,7 +779,7 @@ public class DCTuxedo extends GameCanvas
 				{
 					switch (gameKey)
 					{
-						case 42:
+						case KEY_STAR:
 							if (cheatsEnabled && !busy)
 							{
 								hidePopup();
@@ -808,20 +808,20 @@ public class DCTuxedo extends GameCanvas
 								GameState.launchPhase = 2;
 							}
 							break;
-						case 50:
+						case KEY_NUM2:
 							DCTuxedo.keyFlags |= 4;
 							break;
-						case 52:
+						case KEY_NUM4:
 							DCTuxedo.keyFlags |= 1;
 							break;
-						case 53:
+						case KEY_NUM5:
 							DCTuxedo.keyFlags |= 16;
 							GameState.actionPressed = true;
 							break;
-						case 54:
+						case KEY_NUM6:
 							DCTuxedo.keyFlags |= 2;
 							break;
-						case 56:
+						case KEY_NUM8:
 							DCTuxedo.keyFlags |= 8;
 							break;
 						default:
@@ -833,20 +833,20 @@ public class DCTuxedo extends GameCanvas
 				{
 					switch (gameKey)
 					{
-						case 50:
+						case KEY_NUM2:
 							DCTuxedo.keyFlags &= ~4;
 							return;
-						case 52:
+						case KEY_NUM4:
 							DCTuxedo.keyFlags &= ~1;
 							return;
-						case 53:
+						case KEY_NUM5:
 							DCTuxedo.keyFlags &= ~16;
 							GameState.actionPressed = false;
 							break;
-						case 54:
+						case KEY_NUM6:
 							DCTuxedo.keyFlags &= ~2;
 							return;
-						case 56:
+						case KEY_NUM8:
 							DCTuxedo.keyFlags &= ~8;
 							return;
 						default:

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -361,15 +362,15 @@ public final class GameEngine
 		switch (keyCode)
 		{
 			case -1:
-				return 50;
+				return Canvas.KEY_NUM2;
 			case -2:
-				return 56;
+				return Canvas.KEY_NUM8;
 			case -3:
-				return 52;
+				return Canvas.KEY_NUM4;
 			case -4:
-				return 54;
+				return Canvas.KEY_NUM6;
 			case -5:
-				return 53;
+				return Canvas.KEY_NUM5;
 			default:
 				return keyCode;
 		}

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -247,14 +248,14 @@ public class Menu
 		}
 		blinkTime += timePassed;
 
-		if (heldKey == 50 || heldKey == 56)
+		if (heldKey == Canvas.KEY_NUM2 || heldKey == Canvas.KEY_NUM8)
 		{
 			// a held key repeats after 400 ms, every 120 ms
 			repeatTimer += timePassed;
 			if (repeatTimer > 400)
 			{
 				repeatTimer -= 120;
-				move(heldKey == 50 ? -1 : 1);
+				move(heldKey == Canvas.KEY_NUM2 ? -1 : 1);
 			}
 		}
 
@@ -283,21 +284,21 @@ public class Menu
 	{
 		switch (gameKey)
 		{
-			case 50:
+			case Canvas.KEY_NUM2:
 				move(-1);
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				move(1);
 				break;
-			case 52:
-			case 54:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
 				if (list && selected >= 0 && kinds[selected] == 2)
 				{
-					option = (option + choices[selected].length + (gameKey == 52 ? -1 : 1)) % choices[selected].length;
+					option = (option + choices[selected].length + (gameKey == Canvas.KEY_NUM4 ? -1 : 1)) % choices[selected].length;
 					return new int[] { 1, 106 };
 				}
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (list)
 					return choose();
 				if (softKeys[0] != -1)
